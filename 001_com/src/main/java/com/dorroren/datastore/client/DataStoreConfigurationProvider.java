@@ -1,0 +1,7 @@
+package com.dorroren.datastore.client;
+
+public interface DataStoreConfigurationProvider {
+	String getSmallBlobPath();
+	String getLargeBlobPath();
+	boolean exportXML();
+}

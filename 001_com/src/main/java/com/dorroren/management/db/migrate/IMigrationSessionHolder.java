@@ -1,0 +1,5 @@
+package com.dorroren.management.db.migrate;
+
+public interface IMigrationSessionHolder {
+    String getAttribute(String name);
+}

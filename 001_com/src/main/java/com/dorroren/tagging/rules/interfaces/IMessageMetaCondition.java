@@ -1,0 +1,5 @@
+package com.dorroren.tagging.rules.interfaces;
+
+public interface IMessageMetaCondition extends StandardCondition {
+
+}

@@ -1,0 +1,10 @@
+package com.dorroren.tagging.rules.interfaces;
+
+import org.hibernate.Session;
+
+public interface NeedsSession {
+
+	void setSession(Session session);
+	
+	Session getSession();
+}
