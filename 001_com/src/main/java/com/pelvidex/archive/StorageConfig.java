@@ -1,0 +1,7 @@
+package com.pelvidex.archive;
+
+/**
+ * Marker for the settings of a storage engine.
+ */
+public interface StorageConfig {
+}
