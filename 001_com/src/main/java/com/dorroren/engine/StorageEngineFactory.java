@@ -8,7 +8,7 @@ import com.dorroren.engine.caringo.CaringoDBEngine;
 import com.dorroren.engine.centera.RetainDBCenteraEngine;
 import com.dorroren.engine.hcap.HcapDBEngine;
 import com.dorroren.engine.livelink.LivelinkEngine;
-import com.dorroren.engine.standard.NetAppStorageEngine;
+import com.dorroren.cfg.engine.netapp.NetAppStorageEngine;
 import com.dorroren.engine.standard.RetainDBHybridEngine;
 import com.dorroren.engine.test.NullEngine;
 import com.dorroren.engine.test.SimpleFileEngine;

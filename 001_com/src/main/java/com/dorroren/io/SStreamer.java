@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
-import java.io.OutputStreamWriter;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -66,9 +65,8 @@ public class SStreamer {
 		}
 	}
 
-	public void copy(Reader in, OutputStream out) throws IOException {
+	public void copy(Reader in, Writer w) throws IOException {
 		count = 0;
-		Writer w = new OutputStreamWriter(compress ? new GZIPOutputStream(out) : out, "UTF-8");
 		try {
 			char[] buf = new char[bufferSize];
 			int n;

@@ -27,7 +27,7 @@ public class MigrateUtils {
             try {
                 EngineGlobals.getClassForName(obj).newInstance();
                 return true;
-            } catch (Exception e) {
+            } catch (Exception | LinkageError e) {
                 log.log("Couldn't find that JDBC class, sorry");
             }
 

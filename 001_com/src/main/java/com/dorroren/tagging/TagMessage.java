@@ -68,7 +68,7 @@ public class TagMessage {
 								input.getTagDefinition().getNaturalKey())) {
 							//found an old one
 							m = messageTag;
-							if (messageTag.getValue().equals(value))
+							if (value == null ? messageTag.getValue() == null : value.equals(messageTag.getValue()))
 							{
 								//do not update search index because not changing message tag for search purposes
 								needsIndexUpdate.remove(rtnMessage);
@@ -89,7 +89,7 @@ public class TagMessage {
 					m.setParent(rtnMessage);
 					m.setComment(comment);
 					session.save(m);
-				}
+				} else needsIndexUpdate.remove(rtnMessage);
 			}
 			// update search index and broker.
 
@@ -132,7 +132,7 @@ public class TagMessage {
 
 			loopAndGrabChildrenAsNeeded(input, messages);
 
-			Set<RTNMessage> relevant = new HashSet<RTNMessage>();
+			Set<RTNMessage> relevant = new LinkedHashSet<RTNMessage>();
 			List<Boolean> hasTag = new ArrayList<Boolean>();
 			for (RTNMessage rtnMessage : messages) {
 				if (input.getResolver().okToApply(input.getTagDefinition(), rtnMessage, this.session)){
@@ -153,7 +153,7 @@ public class TagMessage {
 						}
 						
 					}
-					hasTag.add(Boolean.valueOf(tagm));
+					if (relevant.contains(rtnMessage) && hasTag.size() < relevant.size()) hasTag.add(Boolean.valueOf(tagm));
 					
 				}
 			}

@@ -2,6 +2,8 @@ package com.dorroren.datastore.interfaces;
 
 import com.dorroren.datastore.exceptions.DBStoreException;
 
+import org.hibernate.Session;
+
 public interface ISessionHolder {
 
     /**
@@ -19,6 +21,18 @@ public interface ISessionHolder {
     public void commit() throws DBStoreException;
 
     /**
+     * Flush pending changes to the database
+     * 
+     * @throws DBStoreException
+     */
+    public void flush() throws DBStoreException;
+
+    /**
+     * Commit, or roll back if an exception was set, keeping the session open
+     */
+    public void commitOrRollback();
+
+    /**
      * After Closing the close() method should be called
      */
     public void close();
@@ -29,5 +43,10 @@ public interface ISessionHolder {
      * @param error
      */
     public void setException(boolean error);
+
+    /**
+     * @return the session this holder wraps
+     */
+    public Session getSession();
 
 }

@@ -49,8 +49,8 @@ public class ArchiveFile extends ArchiveFileBase {
     private static final XStream xstreamDefault = new XStream();
 
     static {
-	xstream.setIgnoreMissingFields(true);
-	xstreamDefault.setIgnoreMissingFields(true);
+	xstream.ignoreUnknownElements();
+	xstreamDefault.ignoreUnknownElements();
 
 	XStream.setupDefaultSecurity(xstream);
 	XStream.setupDefaultSecurity(xstreamDefault);

@@ -116,7 +116,7 @@ public class RetainDataSourcePostProcessor implements BeanPostProcessor {
             Properties props = new Properties();
             props.put("db.url", cfg.getConfDBURL());
             props.put("db.user", cfg.getConfDBUser());
-            props.put("db.pass", cfg.getDBPass());
+            props.put("db.pass", cfg.getConfDBPass());
             props.put("db.class", cfg.getConfDBDriver());
 
             return props;

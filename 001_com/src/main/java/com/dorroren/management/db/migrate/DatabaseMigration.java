@@ -3,6 +3,7 @@ package com.dorroren.management.db.migrate;
 import com.dorroren.caching.NameValuePropertyCache;
 import com.dorroren.caching.RecipientPropertyCache;
 import com.dorroren.caching.UUIDCache;
+import com.dorroren.cfg.DBCommand;
 import com.dorroren.cfg.DBSSQL;
 import com.dorroren.cfg.dao.RetainMessageDataAccessException;
 import com.dorroren.dao.social.Message;
@@ -47,6 +48,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.hibernate.CacheMode;
 import org.hibernate.ScrollMode;
@@ -666,11 +668,11 @@ public class DatabaseMigration
 					if (!isMySQL)
 					{
 						createCommands
-								.addAll(dbcommands.getMessageDB3FKIndexes());
+								.addAll(dbcommands.getMessageDB3FKIndexes().stream().map(DBCommand::getCommand).collect(Collectors.toList()));
 					}
 
 					createCommands.addAll(dbcommands
-							.getMessageDBAdditionalIndexes());
+							.getMessageDBAdditionalIndexes().stream().map(DBCommand::getCommand).collect(Collectors.toList()));
 					count = createCommands.size();
 
 					executeJDBCCommands(createCommands,
@@ -889,7 +891,7 @@ public class DatabaseMigration
 
 			// index: idx_rMail_uuid_r
 			List<String> indexCommands = dbcommands
-					.getMessageDBAdditionalIndexes();
+					.getMessageDBAdditionalIndexes().stream().map(DBCommand::getCommand).collect(Collectors.toList());
 			for (String s : indexCommands)
 			{
 				if (s.contains(RECIPIENT_INDEX_CHECK))
@@ -908,7 +910,7 @@ public class DatabaseMigration
 	private boolean handleTriggers(DBSSQL dbcommands)
 	{
 		boolean success = false;
-		List<String> sqlCommands = new ArrayList<String>();
+		List<DBCommand> sqlCommands = new ArrayList<DBCommand>();
 
 		// pick the triggers for the db type
 		if (isOracle)
@@ -941,7 +943,7 @@ public class DatabaseMigration
 					.getDBURL(), dbUser, dbPassword, null, false);
 			String dbDriver = ASConfig.getCfg().getDBDriver();
 			List<SpecialDB.DBException> list = new SpecialDB(tempSf, dbDriver)
-					.executeSQLList(sqlCommands);
+					.executeSQLList(sqlCommands, -1);
 			if (list != null && !list.isEmpty())
 			{
 				log.error("Error creating triggers");
@@ -1304,7 +1306,7 @@ public class DatabaseMigration
 
 	static
 	{
-		xs.setIgnoreMissingFields(true);
+		xs.ignoreUnknownElements();
 		xs.alias("MigrationResumeDetails", MigrationResumeDetails.class);
 		xs.alias("MigrationSteps", MigrationConstants.MigrationSteps.class);
 	}
@@ -1759,7 +1761,7 @@ public class DatabaseMigration
 		if (convertDataStore)
 		{
 			DataStoreConfiguration config = (DataStoreConfiguration) InProcessDataConfigurationFactory
-					.getInstance(true);
+					.getInstance();
 			temp = config.getLargeBlobContainer().getId();
 		}
 		return temp;

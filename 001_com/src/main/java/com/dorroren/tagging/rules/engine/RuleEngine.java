@@ -163,6 +163,7 @@ public class RuleEngine {
 
   private static final XStream xs = new XStream(new JDomDriver());
   static {
+    xs.allowTypesByWildcard(new String[] { "com.dorroren.**" });
     xs.alias("Rule", Rule.class);
     xs.alias("Condition", Condition.class);
     xs.alias("Action", Action.class);

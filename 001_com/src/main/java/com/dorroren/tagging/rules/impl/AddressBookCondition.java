@@ -130,8 +130,6 @@ public class AddressBookCondition extends AbstractStandardCondition implements I
 				"mailbox", 
 				"domain_name",
 				"postoffice_name", 
-				"domain_name",
-				"mailbox", 
 				"department",
 				"displayname", 
 				"email", 

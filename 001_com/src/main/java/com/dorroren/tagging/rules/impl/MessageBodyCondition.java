@@ -53,7 +53,7 @@ public class MessageBodyCondition extends AbstractStandardCondition implements I
 	 */
 	public List<String> getListOfFields()
 	{
-		return null;
+		return Collections.emptyList();
 	}
 
 	private static final List<String> OPERATORS;

@@ -101,6 +101,7 @@ public class TagAction extends AbstractBaseAction implements NeedsSession {
 				return null;
 			}
 			t = new TagDef(0, appl, 0, tagDefName);
+			t.setNaturalKey(naturalKey);
 			t.setComment("Created @ " + new Date());
 			getSession().save(t);
 			RuleTagCache.getInstance().put(naturalKey, t);

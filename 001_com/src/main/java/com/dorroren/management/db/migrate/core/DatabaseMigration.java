@@ -890,7 +890,8 @@ public class DatabaseMigration {
 
 	private static final XStream xs = new XStream(new JDomDriver());
 	static {
-		xs.setIgnoreMissingFields(true);
+		xs.ignoreUnknownElements();
+		xs.allowTypes(new Class[] { MigrationResumeDetails.class }); // XStream 1.4.18+ refuses types not allowed
 		xs.alias("MigrationResumeDetails", MigrationResumeDetails.class);
 		xs.alias("MigrationSteps", MigrationProgressConstants.MigrationSteps.class);
 	}
