@@ -53,6 +53,7 @@ public class TestEnv {
 		cfg.setEBDBPath(new File(base, "ebdb").getPath());
 		cfg.setTmpPath(new File(base, "tmp").getPath());
 		cfg.setStorageType("standard");
+		cfg.setInitDone(true);
 		if (messageDB != null) {
 			cfg.setDBDriver("org.postgresql.Driver");
 			cfg.setDBURL(url(messageDB));
