@@ -133,7 +133,7 @@ public class ArchiveExample {
 				new ByteArrayInputStream(gz.toByteArray())), new ByteArrayInputStream(new byte[5]));
 		StringWriter out = new StringWriter();
 		StoreEmail.handlePUT(cfg, in, head.length + gz.size() + 5, apiVersion, new StorageInfo("127.0.0.1", true, true),
-				out, meta.getProperty("emailSystem"), meta.getProperty("abSystem"));
+				out, meta.getProperty("emailSystem", "exchange"), meta.getProperty("abSystem", "exchange"));
 		return out.toString();
 	}
 
