@@ -24,13 +24,13 @@ public class IndexDao {
         this.session = session;
     }
 
-    private static final String SORTED_GET_MESSAGE_BY_DATERANGE = "select Message.id"
+    private static final String SORTED_GET_MESSAGE_BY_DATERANGE = "select id"
             + " from Message where relevantDate >= :dateBegin and relevantDate <= :dateEnd"
-            + " order by :order desc";
-    private static final String SORTED_GET_MESSAGE_BY_DATERANGE_ANDUUIDLIST = "select Message.id"
+            + " order by %s desc";
+    private static final String SORTED_GET_MESSAGE_BY_DATERANGE_ANDUUIDLIST = "select id"
             + " from Message where relevantDate >= :dateBegin and relevantDate <= :dateEnd"
             + " and UUIDMapping.uuid in (:uid)"
-            + " order by :order desc ";
+            + " order by %s desc ";
     private static final String GET_MESSAGE_BY_IDLIST = "Select n"
             + " from Message n join fetch n.UUIDMapping o where n.id in (:list)";
 
@@ -138,7 +138,7 @@ public class IndexDao {
             q = session.createQuery(GET_UNINDEXED);
         } else {
             q = session.createQuery(GET_UNINDEXED_BYAGE);
-            q.setLong("maxAge", System.currentTimeMillis() - maxAgeMilliseconds);
+            q.setLong("maxAge", (System.currentTimeMillis() - maxAgeMilliseconds) / 1000); // stored is in seconds
         }
         q.setMaxResults(maximumResultsToReturn);        
         List<Object> list = (List<Object>) q.list();
@@ -165,10 +165,12 @@ public class IndexDao {
                 ? SORTED_GET_MESSAGE_BY_DATERANGE_ANDUUIDLIST
                 : SORTED_GET_MESSAGE_BY_DATERANGE;
 
-        q = session.createQuery(hibQuery)
+        if (!sort.matches("[A-Za-z_][A-Za-z0-9_.]*")) {
+            throw new IllegalArgumentException("Invalid sort property");
+        }
+        q = session.createQuery(String.format(hibQuery, sort))
                 .setLong("dateBegin", dateBegin)
                 .setLong("dateEnd", dateEnd)
-                .setString("order", sort)
                 .setReadOnly(true)
                 .setFirstResult(firstResult)
                 .setMaxResults(maximumResults);
