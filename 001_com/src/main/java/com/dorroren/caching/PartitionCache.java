@@ -351,6 +351,7 @@ public class PartitionCache
             h.closeHibernate(exception);
         }
         logPartitionChange(list, user);
+        setInitialized(false);
         return delRecords;
     }
 

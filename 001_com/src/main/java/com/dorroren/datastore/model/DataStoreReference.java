@@ -99,6 +99,6 @@ public class DataStoreReference {
 	@Override
 	public String toString() {
 		return "DataStoreReference [id=" + id + ", hash=" + hash + ", sze=" + sze + ", state=" + state + ", usage="
-				+ usage + ", container=" + (container == null ? null : Long.valueOf(container.getId())) + "]";
+				+ usage + ", container=" + (container == null ? null : container.getId() + " type " + container.getContainerType()) + "]";
 	}
 }
