@@ -18,8 +18,12 @@ public class TestEnv {
 	public static final String PG_HOST = System.getProperty("test.pg", "127.0.0.1:5432");
 	public static final String PG_USER = "postgres";
 
+	/** Database names get the checkout's folder name, so that test runs in two checkouts do not meet. */
+	private static final String SUFFIX = "_" + new File(System.getProperty("user.dir")).getName().toLowerCase()
+			.replaceAll("[^a-z0-9]", "");
+
 	public static String url(String database) {
-		return "jdbc:postgresql://" + PG_HOST + "/" + database;
+		return "jdbc:postgresql://" + PG_HOST + "/" + (database.equals("postgres") ? database : database + SUFFIX);
 	}
 
 	/** Drops and creates the database; returns its JDBC URL. */
@@ -27,8 +31,8 @@ public class TestEnv {
 		Connection c = DriverManager.getConnection(url("postgres"), PG_USER, "");
 		try {
 			Statement st = c.createStatement();
-			st.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
-			st.execute("CREATE DATABASE " + name);
+			st.execute("DROP DATABASE IF EXISTS " + name + SUFFIX + " WITH (FORCE)");
+			st.execute("CREATE DATABASE " + name + SUFFIX);
 		} finally {
 			c.close();
 		}
