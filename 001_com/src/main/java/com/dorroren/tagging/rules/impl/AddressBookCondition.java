@@ -130,6 +130,8 @@ public class AddressBookCondition extends AbstractStandardCondition implements I
 				"mailbox", 
 				"domain_name",
 				"postoffice_name", 
+				"domain_name",
+				"mailbox", 
 				"department",
 				"displayname", 
 				"email", 
