@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -17,14 +16,12 @@ import java.util.List;
 import java.util.Properties;
 
 import org.hibernate.Session;
-import org.hibernate.SessionFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.dorroren.TestEnv;
 import com.dorroren.caching.PartitionCache;
-import com.dorroren.cfg.dao.interfaces.DbManagerSpringImpl;
 import com.dorroren.dao.Partition;
 import com.dorroren.datastore.client.InProcessDataConfigurationFactory;
 import com.dorroren.datastore.exceptions.DataStoreException;
@@ -33,7 +30,6 @@ import com.dorroren.datastore.interfaces.Datastore;
 import com.dorroren.datastore.model.DataStoreBlobID;
 import com.dorroren.datastore.model.DataStoreConfiguration;
 import com.dorroren.example.ArchiveExample;
-import com.dorroren.hibernate.HibernateUtil;
 import com.dorroren.io.SStreamer;
 import com.dorroren.message.dao.MessageStore;
 import com.dorroren.tasks.TaskManager;
@@ -60,17 +56,6 @@ public class DataStoreTest {
 		cfg.setStorageType("datastore_process");
 		new File(cfg.getArchivePath()).mkdirs();
 		new File(cfg.getBackupPath()).mkdirs();
-		// one session factory and one datastore configuration per JVM: drop those made for another test's database
-		Field f = HibernateUtil.class.getDeclaredField("sessionFactory");
-		f.setAccessible(true);
-		if (f.get(null) != null) {
-			((SessionFactory) f.get(null)).close();
-			f.set(null, null);
-		}
-		f = InProcessDataConfigurationFactory.class.getDeclaredField("config");
-		f.setAccessible(true);
-		f.set(null, null);
-		DbManagerSpringImpl.getInstance().reinit();
 		ArchiveExample.start(cfg);
 		ds = (DataStoreConfiguration) InProcessDataConfigurationFactory.getInstanceAndSwitchIfNeeded(false, false);
 		store = ds.getDataStore();
