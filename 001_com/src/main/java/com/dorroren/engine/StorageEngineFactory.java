@@ -25,6 +25,7 @@ public class StorageEngineFactory {
 		if("azure".equals(engineType)) return new AzureEngine(getDBStorageEngine());
 		if("hitachi".equals(engineType)) return new HcapDBEngine(getDBStorageEngine());
 		if("amazon".equals(engineType)) return new As3DBEngine(getDBStorageEngine());
+		if("null".equals(engineType)) return new NullEngine();
 		if("file".equals(engineType)) return new SimpleFileEngine(getDBStorageEngine());
 		if("caringo".equals(engineType)) return new CaringoDBEngine(getDBStorageEngine());
 		if("datastore_process".equals(engineType)) return new SingleProcessStorageEngine(getDBStorageEngine());

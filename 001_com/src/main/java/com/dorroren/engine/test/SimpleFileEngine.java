@@ -140,8 +140,8 @@ public class SimpleFileEngine extends StorageEngine {
 		return base;
 	}
 
-	@Override
-	public InputStream getDocument(StorageConfig storageConfig,String docID) throws StorageException {
+	/** The stored blob as written: the compressed part; StorageEngine.getDocument uncompresses it. */
+	private InputStream getStoredDocument(StorageConfig storageConfig,String docID) throws StorageException {
 		InputStream is = null;
 		try {
 			is = new FileInputStream(getAppropriateFile(file,docID));
@@ -198,13 +198,13 @@ public class SimpleFileEngine extends StorageEngine {
 	public InputStream getCompressedDocument(StorageConfig storageConfig,final String docID) throws StorageException {
 		if(!(storageConfig instanceof ASConfig))
 			throw new UnsupportedOperationException("StorageConfig must be of Type ASConfig");
-		return getDocument(storageConfig,docID);
+		return getStoredDocument(storageConfig,docID);
 	}
 
 	@Override
 	public void getCompressedDocument(StorageConfig storageConfig,
 			String docId, OutputStream os) throws StorageException {
-		InputStream is = getDocument(storageConfig,docId);
+		InputStream is = getStoredDocument(storageConfig,docId);
 		try {
 			new SStreamer().copy(is,os);
 		} catch (IOException e) {
