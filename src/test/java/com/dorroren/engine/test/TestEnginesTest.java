@@ -31,7 +31,7 @@ public class TestEnginesTest {
 
 	@Test
 	public void fileEngineWritesBlobAndHeaderAndReadsThePartBack() throws Exception {
-		File dir = new File("target/file-engine"); // file.test.path of src/test/resources/config/storageconfig.properties
+		File dir = new File("target/file-engine");
 		FileUtils.deleteDirectory(dir);
 		dir.mkdirs();
 		cfg.setStorageType("file");
