@@ -101,7 +101,7 @@ public class ArchiveExample {
 		meta.setProperty("subject", "Quarterly report");
 		meta.setProperty("from", "alice@example.com");
 		meta.setProperty("senderDisplay", "Alice");
-		meta.setProperty("recipients", "0:bob@example.com:Bob");
+		meta.setProperty("recipients", "0:Bob:bob@example.com");
 		meta.setProperty("created", "1700000000");
 		meta.setProperty("delivered", "1700000100");
 		meta.setProperty("contentType", contentType);
