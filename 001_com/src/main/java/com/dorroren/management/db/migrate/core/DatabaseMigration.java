@@ -244,7 +244,7 @@ public class DatabaseMigration {
                 if (isMySQL()) {
                     restoreMaxPacket();
                 }
-                getBridge().migrationComplete(errorOccurred, convertDataStore);
+                getBridge().migrationComplete(errorOccurred || isCanceled(), convertDataStore); // a cancelled run is not marked migrated
             }
         } catch (Exception e) {
             log.error("", e);

@@ -76,6 +76,7 @@ public class RangeCursor extends Thread implements ScrollableResults {
 			}
 		} catch (InterruptedException e) {
 			this.mayRun = false;
+			dbMigration.setCanceled(true); // the migration stops too, not only this step
 			log.info("Got interrupted. Finishing...");
 			return false;
 		}

@@ -36,6 +36,7 @@ import javax.swing.JOptionPane;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.FileAppender;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.hibernate.Session;
@@ -236,17 +237,18 @@ public class MigrationEntry
 			return 25;
 		}
 
+		// checked before the deletion jobs are disabled, so that a refusal leaves them as they were
+		log("Checking mail parameters...");
+		if (!Migration3Utils.checkMailParameters(mp.getMailing()))
+		{
+			return 40;
+		}
+
 		log("Disabling deletion jobs....PLEASE DO NOT REENABLE UNTIL MIGRATION IS COMPLETE!");
 		int r;
 		if ((r = Migration3Utils.disableDeletionJob(mp)) < 0)
 		{
 			return 30;
-		}
-
-		log("Checking mail parameters...");
-		if (!Migration3Utils.checkMailParameters(mp.getMailing()))
-		{
-			return 40;
 		}
 
 		log("Ready to migrate...");
@@ -568,6 +570,7 @@ public class MigrationEntry
 	private static void setupLogging(File tmpFileDir)
 	{
 		Logger.getRootLogger().removeAllAppenders();
+		Logger.getRootLogger().setLevel(Level.INFO); // the log file and the window's log show the migration's steps
 		Appender b = null;
 
 		MigrationMemoryAppender m = new MigrationMemoryAppender(5000);
