@@ -36,7 +36,6 @@ import javax.swing.JOptionPane;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.FileAppender;
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.hibernate.Session;
@@ -570,7 +569,6 @@ public class MigrationEntry
 	private static void setupLogging(File tmpFileDir)
 	{
 		Logger.getRootLogger().removeAllAppenders();
-		Logger.getRootLogger().setLevel(Level.INFO); // the log file and the window's log show the migration's steps
 		Appender b = null;
 
 		MigrationMemoryAppender m = new MigrationMemoryAppender(5000);
