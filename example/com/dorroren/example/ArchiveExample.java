@@ -8,6 +8,7 @@ import java.io.SequenceInputStream;
 import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.zip.GZIPOutputStream;
@@ -16,6 +17,7 @@ import org.hibernate.Session;
 
 import com.dorroren.archive.StoreEmail;
 import com.dorroren.cfg.StorageConfigFactory;
+import com.dorroren.cfg.StorageConfigFactory.Capability;
 import com.dorroren.dao.social.Document;
 import com.dorroren.db.config.ConfigDB;
 import com.dorroren.engine.EngineUtils;
@@ -27,6 +29,7 @@ import com.dorroren.io.StreamUtils;
 import com.dorroren.tasks.TaskManager;
 import com.dorroren.utils.Service;
 import com.dorroren.utils.XMLConfig;
+import com.pelvidex.archive.StorageConfig;
 import com.pelvidex.archive.StorageInfo;
 import com.pelvidex.cfg.ASConfig;
 
@@ -36,7 +39,8 @@ import com.pelvidex.cfg.ASConfig;
  * would hand in, sends two parts of one message in the worker's wire format to the PUT handler, prints the answers,
  * then reads each part back through the engine that ASConfig's storageType names.
  *
- * Usage: ArchiveExample [path/to/ASConfig.cfg]
+ * Usage: ArchiveExample [path/to/ASConfig.cfg [storageType [engine.setting=value ...]]]: a storage type other than
+ * the file's is used with the engine settings given, saved in the configuration database as the settings page does.
  */
 public class ArchiveExample {
 
@@ -53,7 +57,18 @@ public class ArchiveExample {
 
 	public static void main(String[] args) throws Exception {
 		ASConfig cfg = (ASConfig) XMLConfig.deserializeXMLFromDisk(new File(args.length > 0 ? args[0] : "example/ASConfig.cfg"));
+		if (args.length > 1) {
+			cfg.setStorageType(args[1]);
+		}
 		start(cfg);
+		if (args.length > 1) {
+			Map<String, String> settings = new HashMap<String, String>();
+			for (int i = 2; i < args.length; i++) {
+				settings.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+			}
+			settings(cfg, settings);
+			System.out.println("testConnection: " + StorageConfigFactory.testConnection(cfg.getStorageType()));
+		}
 
 		byte[] body = "From: alice@example.com\r\nTo: bob@example.com\r\nSubject: Quarterly report\r\n\r\nHello Bob, the report is attached.\r\n".getBytes("UTF-8");
 		byte[] attachment = "col1,col2\r\n1,2\r\n3,4\r\n".getBytes("UTF-8");
@@ -63,8 +78,10 @@ public class ArchiveExample {
 
 		System.out.println("PUT body:       " + put(cfg, first, body, 2));
 		System.out.println("PUT attachment: " + put(cfg, second, attachment, 2));
-		System.out.println("read body:       " + new String(read(cfg, first.getProperty("hash")), "UTF-8"));
-		System.out.println("read attachment: " + new String(read(cfg, second.getProperty("hash")), "UTF-8"));
+		if (StorageConfigFactory.hasCapability(Capability.view_item, cfg.getStorageType())) {
+			System.out.println("read body:       " + new String(read(cfg, first.getProperty("hash")), "UTF-8"));
+			System.out.println("read attachment: " + new String(read(cfg, second.getProperty("hash")), "UTF-8"));
+		}
 
 		TaskManager.getInstance().stopBackgroundTasks();
 		HibernateUtil.destroySessionFactoryPermanently();
@@ -80,6 +97,18 @@ public class ArchiveExample {
 		}
 		EngineUtils.setBroker(new ServerBroker());
 		TaskManager.getInstance().init();
+	}
+
+	/**
+	 * What the server's settings page does for the engine of ASConfig's storageType: saves the settings (keys
+	 * "engine.field") in the configuration database, loads them back and starts the engine with them.
+	 */
+	public static StorageConfig settings(ASConfig cfg, Map<String, String> request) throws Exception {
+		Class<?> type = StorageConfigFactory.getConfig(cfg.getStorageType()).getClass();
+		type.getMethod("saveMap", Class.class, Map.class).invoke(null, type, request);
+		StorageConfig loaded = (StorageConfig) type.getMethod("reloadCfg").invoke(null);
+		StorageEngineFactory.getEngine(cfg.getStorageType()).init(loaded);
+		return loaded;
 	}
 
 	/** The metadata a worker sends with one part of a message in the mailbox of user "bob". */
@@ -137,16 +166,19 @@ public class ArchiveExample {
 		return out.toString();
 	}
 
-	/** Reads a stored part back through the engine, as the server does for its Document row. */
+	/**
+	 * Reads a stored part back through the engine, as the server does for its Document row (found by its hash, or
+	 * by its tag ID where the engine names the blob with its own device ID).
+	 */
 	public static byte[] read(ASConfig cfg, String hash) throws Exception {
 		StorageEngine engine = StorageEngineFactory.getEngine(cfg.getStorageType());
 		Session session = HibernateUtil.getSessionFactory(cfg).openSession();
 		try {
-			Document doc = (Document) session.createQuery("from Document where hash = :hash").setString("hash", hash)
-					.uniqueResult();
+			Document doc = (Document) session.createQuery("from Document where hash = :hash or tagID = :hash")
+					.setString("hash", hash).uniqueResult();
 			engine.setDocument(doc);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			InputStream is = engine.getDocument(StorageConfigFactory.getConfig(cfg.getStorageType()), hash);
+			InputStream is = engine.getDocument(StorageConfigFactory.getConfig(cfg.getStorageType()), doc.getHash());
 			try {
 				byte[] buf = new byte[8192];
 				int n;

@@ -97,7 +97,7 @@ public class As3Archive {
 	    IOException {
 		long length = 0L;
 		final ASDoc asdoc = this.asDoc;
-		final String doc = asDoc.getFileName();
+		final String doc = documentNameConstructor();
 		InputStream pis = null;
 		final S3Service service = as3Service.getService();
 		final S3Bucket bucket = as3Service.getBucket();

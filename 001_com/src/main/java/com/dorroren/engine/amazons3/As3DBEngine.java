@@ -76,8 +76,8 @@ public class As3DBEngine extends StorageEngine {
 				String fileName = asDoc.getFileName();
 
 				archive = new As3Archive(as3cfg, asDoc, days);
-				archive.storeDocument(is);
 				asDoc.setFileName(fileName);
+				archive.storeDocument(is);
 
 				if (!junitEnabled && EngineGlobals.PERFORMANCE_COUNTER)
 					perfTL.stop("fileArchive");

@@ -9,6 +9,7 @@ import com.pelvidex.logging.MNLoggerImpl;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import org.jets3t.service.model.S3Object;
 
@@ -78,7 +79,9 @@ public class As3Metadata {
 			return asdoc;
 		}
 
-		Map<String, String> metadata = object.getMetadataMap();
+		// S3 gives the user-metadata names back in lowercase
+		Map<String, String> metadata = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		metadata.putAll(object.getMetadataMap());
 
 		if ((value = (String) metadata.get("hash")) != null) {
 			asdoc.setHash(value);
