@@ -9,6 +9,7 @@ import com.dorroren.utils.ErrorHandle;
 import com.pelvidex.archive.StorageConfig;
 import com.pelvidex.logging.MNLogger;
 import com.pelvidex.logging.MNLoggerImpl;
+import com.microsoft.azure.storage.RetryNoRetry;
 import com.microsoft.azure.storage.StorageCredentialsAccountAndKey;
 import com.microsoft.azure.storage.blob.CloudBlobClient;
 import com.microsoft.azure.storage.blob.CloudBlobContainer;
@@ -57,7 +58,10 @@ public class AzureConfig implements StorageConfig {
 	 */
 	public static boolean testConnection() {
 		try {
-			getCfg().getContainer().createIfNotExists();
+			CloudBlobContainer container = getCfg().getContainer();
+			// one try: the settings page waits for the answer
+			container.getServiceClient().getDefaultRequestOptions().setRetryPolicyFactory(new RetryNoRetry());
+			container.createIfNotExists();
 			return true;
 		} catch (Exception e) {
 			log.trace("testConnection() failed: " + e);
