@@ -25,13 +25,14 @@ public class StreamConverterThread extends Thread {
 		this.timeout = timeout;
 		this.pos = new PipedOutputStream();
 		try {
+			// the waits hold no lock: the writer needs the stream's monitor to hand over data
 			this.pis = new PipedInputStream(pos, 64 * 1024) {
-				public synchronized int read() throws IOException {
+				public int read() throws IOException {
 					waitForData();
 					return check(super.read());
 				}
 
-				public synchronized int read(byte[] b, int off, int len) throws IOException {
+				public int read(byte[] b, int off, int len) throws IOException {
 					waitForData();
 					return check(super.read(b, off, len));
 				}
