@@ -10,7 +10,6 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -96,16 +95,11 @@ public class RemoteEngines {
 
 	/** The hash of the Document row of a blob, found by its content hash or, for device IDs, its tag ID. */
 	public static String documentId(ASConfig cfg, String hash) throws Exception {
-		Connection c = DriverManager.getConnection(cfg.getDBURL(), TestEnv.PG_USER, "");
-		try {
-			PreparedStatement st = c.prepareStatement("select hash from t_document where hash = ? or tagID = ?");
-			st.setString(1, hash);
-			st.setString(2, hash);
-			ResultSet rs = st.executeQuery();
+		try (Connection c = DriverManager.getConnection(cfg.getDBURL(), TestEnv.PG_USER, "")) {
+			ResultSet rs = c.createStatement().executeQuery(
+					"select hash from t_document where hash = '" + hash + "' or tagID = '" + hash + "'");
 			assertTrue(rs.next());
 			return rs.getString(1);
-		} finally {
-			c.close();
 		}
 	}
 
@@ -125,7 +119,7 @@ public class RemoteEngines {
 		assertTrue(bin + " is missing: run npm ci in .ci", bin.canExecute());
 		command[0] = bin.getAbsolutePath();
 		Process p = new ProcessBuilder(command).redirectErrorStream(true)
-				.redirectOutput(File.createTempFile(command[0].replaceAll(".*/", ""), ".log")).start();
+				.redirectOutput(new File("target", bin.getName() + ".log")).start();
 		for (int i = 0; i < 300; i++) {
 			try {
 				new Socket("127.0.0.1", port).close();

@@ -15,7 +15,7 @@ public class AzureEngineTest {
 	@Test
 	public void storesReadsAndDeletesOnAzure() throws Exception {
 		Process azurite = RemoteEngines.startNode(10000, "azurite-blob", "--blobHost", "127.0.0.1", "--blobPort",
-				"10000", "-l", TestEnv.newFolder("azurite").getPath(), "--skipApiVersionCheck");
+				"10000", "-l", TestEnv.newFolder("azurite").getPath(), "--skipApiVersionCheck", "--disableTelemetry");
 		try {
 			ASConfig cfg = RemoteEngines.start("azure");
 			final AzureConfig acfg = (AzureConfig) RemoteEngines.settings(cfg, "azure.accountname", "devstoreaccount1",
