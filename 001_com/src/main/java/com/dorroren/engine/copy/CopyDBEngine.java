@@ -174,7 +174,7 @@ public class CopyDBEngine {
 			String destDBTagID = targetEngineMutates ? destTrueDocumentHash : destTrueTagID;
 
 			// if the tag id or hash identifiers have changed, tell the db to save the document
-			if(!dbDoc.getTagID().equals( destDBTagID ) || !dbDoc.getHash().equals( destDBHash )) {
+			if(!destDBTagID.equals( dbDoc.getTagID() ) || !destDBHash.equals( dbDoc.getHash() )) {
 				result = true;
 			}
 			if(log.isDebugEnabled()) {

@@ -79,7 +79,7 @@ public class CopyEngine {
 			ErrorHandle.reportError( badnews + "StorageException for document\n", e);
 		}
 		finally {
-			closeHibernate(session, err.equals(CopyResult.OK) );
+			closeHibernate(session, !err.equals(CopyResult.OK) );
 			if( session != null && session.isOpen() ) {
 				session.clear();
 			}

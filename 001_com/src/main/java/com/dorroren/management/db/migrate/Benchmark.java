@@ -308,6 +308,10 @@ public class Benchmark {
 
         list.add("DROP TABLE t_folder");
         list.add("DROP TABLE t_uuid_mapping");
+        list.add("DROP TABLE t_message_tags");
+        list.add("DROP TABLE t_tagdef");
+        list.add("DROP TABLE t_dsref");
+        list.add("DROP TABLE t_dscontainer");
 
         return list;
     }

@@ -1307,6 +1307,7 @@ public class DatabaseMigration
 	static
 	{
 		xs.ignoreUnknownElements();
+		xs.allowTypes(new Class[] { MigrationResumeDetails.class }); // XStream 1.4.18+ refuses types not allowed
 		xs.alias("MigrationResumeDetails", MigrationResumeDetails.class);
 		xs.alias("MigrationSteps", MigrationConstants.MigrationSteps.class);
 	}
