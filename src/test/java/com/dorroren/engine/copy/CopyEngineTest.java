@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -14,7 +13,6 @@ import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.ResourceBundle;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 
@@ -64,10 +62,9 @@ public class CopyEngineTest {
 		StorageEngine file = StorageEngineFactory.getEngine("file");
 		for (int i = 0; i < 2; i++) {
 			byte[] dat = Files.readAllBytes(blob(cfg, hash[i]).toPath()); // header, NUL, compressed blob
-			byte[] copy = file.getDocument(cfg, hash[i]).readAllBytes();
 			int nul = new String(dat, "ISO-8859-1").indexOf('\0');
-			assertArrayEquals(Arrays.copyOfRange(dat, nul + 1, dat.length), copy);
-			assertArrayEquals(data[i], new GZIPInputStream(new ByteArrayInputStream(copy)).readAllBytes());
+			assertArrayEquals(Arrays.copyOfRange(dat, nul + 1, dat.length), file.getCompressedDocument(cfg, hash[i]).readAllBytes());
+			assertArrayEquals(data[i], file.getDocument(cfg, hash[i]).readAllBytes());
 		}
 		assertFalse(new File(target, hash[2] + ".dat").exists());
 
