@@ -178,7 +178,7 @@ public class ArchiveExample {
 					.setString("hash", hash).uniqueResult();
 			engine.setDocument(doc);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			InputStream is = engine.getDocument(StorageConfigFactory.getConfig(cfg.getStorageType()), doc.getHash());
+			InputStream is = engine.getDocument(StorageConfigFactory.getConfig(cfg.getStorageType()), doc == null ? hash : doc.getHash());
 			try {
 				byte[] buf = new byte[8192];
 				int n;
