@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ public class HcapEngineTest {
 	@Test
 	public void storesReadsAndDeletesOnHcap() throws Exception {
 		HcapStandIn hcap = new HcapStandIn(0, "hcap");
+		File root = new File(System.getProperty("stubs.root", System.getProperty("java.io.tmpdir")), "hcap");
 		ASConfig cfg = RemoteEngines.start("hitachi");
 		final HcapConfig hcfg = (HcapConfig) RemoteEngines.settings(cfg, "hitachi.hostname", "127.0.0.1",
 				"hitachi.port", "" + hcap.getPort(), "hitachi.basePath", "retain/test");
@@ -37,6 +39,13 @@ public class HcapEngineTest {
 			String answer = ArchiveExample.put(cfg, meta, kept, 2);
 			assertTrue(answer, answer.contains("<status>OK</status>"));
 		}
+		// HcapTask, queued by the store, writes the object's custom metadata in the background
+		File custom = new File(root, "fcfs_metadata/retain/test/" + meta.getProperty("hash").substring(0, 2) + "/"
+				+ meta.getProperty("hash").substring(2, 4) + "/" + meta.getProperty("hash") + ".dat/custom-metadata.xml");
+		for (int i = 0; i < 100 && !custom.isFile(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(custom + " missing", custom.isFile());
 		try {
 			new HcapDBEngine(null).deleteDocument(hcfg, meta.getProperty("hash"));
 			fail("deleted while retained");
