@@ -75,4 +75,13 @@ public class TestEnv {
 		ASConfig.injectCfg(cfg);
 		return cfg;
 	}
+
+	/** A server's settings over fresh databases <name>_msg and <name>_cfg and a new folder; worker password "secret". */
+	public static ASConfig newServer(String name) throws SQLException, IOException {
+		newDatabase(name + "_msg");
+		newDatabase(name + "_cfg");
+		ASConfig cfg = newConfig(newFolder(name), name + "_msg", name + "_cfg");
+		cfg.setWorkerPass("secret");
+		return cfg;
+	}
 }

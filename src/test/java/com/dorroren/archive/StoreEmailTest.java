@@ -27,10 +27,7 @@ public class StoreEmailTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		TestEnv.newDatabase("storeemail_msg");
-		TestEnv.newDatabase("storeemail_cfg");
-		cfg = TestEnv.newConfig(TestEnv.newFolder("storeemail"), "storeemail_msg", "storeemail_cfg");
-		cfg.setWorkerPass("secret");
+		cfg = TestEnv.newServer("storeemail");
 		ArchiveExample.start(cfg);
 	}
 

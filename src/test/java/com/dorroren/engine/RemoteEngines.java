@@ -32,11 +32,7 @@ public class RemoteEngines {
 
 	public static ASConfig start(String storageType) throws Exception {
 		System.setProperty("stubs.root", TestEnv.newFolder("stubs").getPath());
-		TestEnv.newDatabase("remote_" + storageType + "_msg");
-		TestEnv.newDatabase("remote_" + storageType + "_cfg");
-		ASConfig cfg = TestEnv.newConfig(TestEnv.newFolder("remote"), "remote_" + storageType + "_msg",
-				"remote_" + storageType + "_cfg");
-		cfg.setWorkerPass("secret");
+		ASConfig cfg = TestEnv.newServer("remote_" + storageType);
 		cfg.setStorageType(storageType);
 		ArchiveExample.start(cfg);
 		return cfg;

@@ -25,10 +25,7 @@ public class TaskManagerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		TestEnv.newDatabase("local_task_msg");
-		TestEnv.newDatabase("local_task_cfg");
-		cfg = TestEnv.newConfig(TestEnv.newFolder("local_task"), "local_task_msg", "local_task_cfg");
-		cfg.setWorkerPass("secret");
+		cfg = TestEnv.newServer("local_task");
 		cfg.setServerID("srv1");
 		cfg.setExportXML(true);
 		new File(cfg.getXmlPath()).mkdirs();

@@ -28,10 +28,7 @@ public class CopyEngineTest {
 
 	@Test
 	public void copiesEachReadableBlobAndPointsItsDocumentRowAtIt() throws Exception {
-		TestEnv.newDatabase("bench_copy");
-		TestEnv.newDatabase("bench_copy_cfg");
-		ASConfig cfg = TestEnv.newConfig(TestEnv.newFolder("bench_copy"), "bench_copy", "bench_copy_cfg");
-		cfg.setWorkerPass("secret");
+		ASConfig cfg = TestEnv.newServer("bench_copy");
 		ArchiveExample.start(cfg);
 		byte[][] data = new byte[3][];
 		String[] hash = new String[3];

@@ -22,10 +22,7 @@ public class TestEnginesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		TestEnv.newDatabase("local_eng_msg");
-		TestEnv.newDatabase("local_eng_cfg");
-		cfg = TestEnv.newConfig(TestEnv.newFolder("local_eng"), "local_eng_msg", "local_eng_cfg");
-		cfg.setWorkerPass("secret");
+		cfg = TestEnv.newServer("local_eng");
 		ArchiveExample.start(cfg);
 	}
 

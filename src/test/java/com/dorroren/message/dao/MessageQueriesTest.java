@@ -69,10 +69,7 @@ public class MessageQueriesTest {
 
 	@BeforeClass
 	public static void archive() throws Exception {
-		TestEnv.newDatabase("queries_msg");
-		TestEnv.newDatabase("queries_cfg");
-		cfg = TestEnv.newConfig(TestEnv.newFolder("queries"), "queries_msg", "queries_cfg");
-		cfg.setWorkerPass("secret");
+		cfg = TestEnv.newServer("queries");
 		ArchiveExample.start(cfg);
 		sf = HibernateUtil.getSessionFactory(cfg);
 		assertTrue(new SpecialDB(sf, cfg.getDBDriver()).optimize(false, -1).isEmpty()); // reference-count triggers
