@@ -1,15 +1,12 @@
 package com.dorroren.tagging;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Properties;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 
 import com.dorroren.TestEnv;
-import com.dorroren.caching.ABCache;
-import com.dorroren.caching.UUIDCache;
 import com.dorroren.cfg.dao.hibernate.TransactionHolder;
 import com.dorroren.cfg.dao.interfaces.DbManagerSpringImpl;
 import com.dorroren.cfg.model.AddressBook;
@@ -38,20 +35,10 @@ public class TaggingEnv {
 		TestEnv.newDatabase("rules_conf");
 		ASConfig cfg = TestEnv.newConfig(TestEnv.newFolder("rules"), "rules_msg", "rules_conf");
 		new File(cfg.getArchivePath()).mkdirs();
-		// HibernateUtil keeps one session factory per JVM: drop one made for another test's database
-		Field f = HibernateUtil.class.getDeclaredField("sessionFactory");
-		f.setAccessible(true);
-		if (f.get(null) != null) {
-			((SessionFactory) f.get(null)).close();
-			f.set(null, null);
-		}
 		SessionFactory sf = HibernateUtil.getSessionFactory(cfg);
 		HibernateUtil.checkAndUpdateSchema(HibernateUtil.getHibcfg());
-		UUIDCache.clearCaches();
-		ABCache.clear();
 
 		DbManagerSpringImpl db = DbManagerSpringImpl.getInstance();
-		db.reinit();
 		ConfigDB.getInstance().setup(cfg, true);
 		TransactionHolder tx = new TransactionHolder();
 		tx.begin();
