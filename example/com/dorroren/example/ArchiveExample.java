@@ -25,6 +25,7 @@ import com.dorroren.engine.StorageEngine;
 import com.dorroren.engine.StorageEngineFactory;
 import com.dorroren.engine.broker.MockStorageBroker;
 import com.dorroren.hibernate.HibernateUtil;
+import com.dorroren.hibernate.SpecialDB;
 import com.dorroren.io.StreamUtils;
 import com.dorroren.tasks.TaskManager;
 import com.dorroren.utils.Service;
@@ -60,38 +61,49 @@ public class ArchiveExample {
 		if (args.length > 1) {
 			cfg.setStorageType(args[1]);
 		}
-		start(cfg);
-		if (args.length > 1) {
-			Map<String, String> settings = new HashMap<String, String>();
-			for (int i = 2; i < args.length; i++) {
-				settings.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+		int status = 1;
+		try {
+			start(cfg);
+			if (args.length > 1) {
+				Map<String, String> settings = new HashMap<String, String>();
+				for (int i = 2; i < args.length; i++) {
+					settings.put(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+				}
+				settings(cfg, settings);
+				System.out.println("testConnection: " + StorageConfigFactory.testConnection(cfg.getStorageType()));
 			}
-			settings(cfg, settings);
-			System.out.println("testConnection: " + StorageConfigFactory.testConnection(cfg.getStorageType()));
+
+			byte[] body = "From: alice@example.com\r\nTo: bob@example.com\r\nSubject: Quarterly report\r\n\r\nHello Bob, the report is attached.\r\n".getBytes("UTF-8");
+			byte[] attachment = "col1,col2\r\n1,2\r\n3,4\r\n".getBytes("UTF-8");
+			Properties first = part(cfg, "msg-0001@example.com", "bodytext/plain", "body.txt", body);
+			Properties second = part(cfg, "msg-0001@example.com", "text/csv", "report.csv", attachment);
+			second.setProperty("contentID", "report.csv@example.com");
+
+			System.out.println("PUT body:       " + put(cfg, first, body, 2));
+			System.out.println("PUT attachment: " + put(cfg, second, attachment, 2));
+			if (StorageConfigFactory.hasCapability(Capability.view_item, cfg.getStorageType())) {
+				System.out.println("read body:       " + new String(read(cfg, first.getProperty("hash")), "UTF-8"));
+				System.out.println("read attachment: " + new String(read(cfg, second.getProperty("hash")), "UTF-8"));
+			}
+
+			status = 0;
+		} catch (Throwable t) {
+			t.printStackTrace();
+		} finally {
+			TaskManager.getInstance().stopBackgroundTasks();
+			HibernateUtil.destroySessionFactoryPermanently();
+			System.exit(status);
 		}
-
-		byte[] body = "From: alice@example.com\r\nTo: bob@example.com\r\nSubject: Quarterly report\r\n\r\nHello Bob, the report is attached.\r\n".getBytes("UTF-8");
-		byte[] attachment = "col1,col2\r\n1,2\r\n3,4\r\n".getBytes("UTF-8");
-		Properties first = part(cfg, "msg-0001@example.com", "bodytext/plain", "body.txt", body);
-		Properties second = part(cfg, "msg-0001@example.com", "text/csv", "report.csv", attachment);
-		second.setProperty("contentID", "report.csv@example.com");
-
-		System.out.println("PUT body:       " + put(cfg, first, body, 2));
-		System.out.println("PUT attachment: " + put(cfg, second, attachment, 2));
-		if (StorageConfigFactory.hasCapability(Capability.view_item, cfg.getStorageType())) {
-			System.out.println("read body:       " + new String(read(cfg, first.getProperty("hash")), "UTF-8"));
-			System.out.println("read attachment: " + new String(read(cfg, second.getProperty("hash")), "UTF-8"));
-		}
-
-		TaskManager.getInstance().stopBackgroundTasks();
-		HibernateUtil.destroySessionFactoryPermanently();
-		System.exit(0);
 	}
 
-	/** What the server does at start-up: its settings, the database schemas, its broker, the background tasks. */
+	/**
+	 * What the server does at start-up: its settings, the database schemas with their triggers and indexes, its
+	 * broker, the background tasks.
+	 */
 	public static void start(ASConfig cfg) throws Exception {
 		ASConfig.injectCfg(cfg);
 		HibernateUtil.checkAndUpdateSchema(HibernateUtil.generateConfigration(cfg));
+		new SpecialDB(HibernateUtil.getSessionFactory(cfg), cfg.getDBDriver()).optimize(false, -1);
 		if (Service.hasLength(cfg.getConfDBURL())) {
 			ConfigDB.getInstance().setup(cfg, false);
 		}

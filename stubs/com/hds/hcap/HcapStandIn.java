@@ -7,7 +7,8 @@
 //   HEAD, GET, DELETE /fcfs_data/<path>          the object (HEAD gives its Content-Length), 404 if there is none;
 //                                                DELETE answers 403 while its retention holds, and drops its metadata
 //   PUT, GET /fcfs_metadata/<path>/<file>        the object's custom-metadata.xml and retention.txt (utc seconds);
-//                                                404 if the object is missing
+//                                                404 if the object is missing; a GET gives the Content-Type it was
+//                                                sent with (kept beside it in <file>.type)
 // Usage: java com.hds.hcap.HcapStandIn [port [server name]]   (defaults 8081 and hcap)
 package com.hds.hcap;
 
@@ -89,14 +90,14 @@ public class HcapStandIn implements Runnable
 			String[] target = request[1].replaceFirst("^https?://[^/]*", "").split("\\?", 2);
 			String path = URLDecoder.decode(target[0], "UTF-8");
 			String query = target.length > 1 ? target[1] : "";
-			answer(socket.getOutputStream(), request[0], path, query, body);
+			answer(socket.getOutputStream(), request[0], path, query, body, headers.get("content-type"));
 		} catch (RuntimeException | IOException e)
 		{
 			// a broken request: the connection is dropped
 		}
 	}
 
-	private void answer(OutputStream out, String method, String path, String query, byte[] body) throws IOException
+	private void answer(OutputStream out, String method, String path, String query, byte[] body, String type) throws IOException
 	{
 		if (path.contains("..") || path.contains("\\"))
 		{
@@ -149,6 +150,8 @@ public class HcapStandIn implements Runnable
 			} else if (method.equals("PUT"))
 			{
 				file.getParentFile().mkdirs();
+				if (type != null)
+					write(new File(file.getPath() + ".type"), type);
 				Files.write(file.toPath(), body);
 				respond(out, 200, method, null, 0);
 			} else
@@ -179,7 +182,9 @@ public class HcapStandIn implements Runnable
 
 	private static void respond(OutputStream out, int status, String method, File content, long length) throws IOException
 	{
+		File type = new File(content + ".type");
 		String head = "HTTP/1.1 " + status + " " + (status < 300 ? "OK" : "Error") + "\r\n"
+				+ (content != null && type.isFile() ? "Content-Type: " + new String(Files.readAllBytes(type.toPath()), StandardCharsets.US_ASCII) + "\r\n" : "")
 				+ "Content-Length: " + (content == null ? 0 : length) + "\r\nConnection: close\r\n\r\n";
 		out.write(head.getBytes(StandardCharsets.US_ASCII));
 		if (content != null && !method.equals("HEAD"))

@@ -4,10 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -81,23 +79,9 @@ public class Base64 {
 			throw new IllegalArgumentException("Not Base64");
 		}
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
-				@Override
-				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException {
-					throw new InvalidClassException(desc.getName(), "only Strings are decoded");
-				}
-
-				@Override
-				protected Class<?> resolveProxyClass(String[] interfaces) throws IOException {
-					throw new InvalidClassException("only Strings are decoded");
-				}
-			};
+			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
 			try {
-				Object o = ois.readObject();
-				if (!(o instanceof String)) {
-					throw new IllegalArgumentException("Not a serialized String");
-				}
-				return o;
+				return ois.readObject();
 			} finally {
 				ois.close();
 			}

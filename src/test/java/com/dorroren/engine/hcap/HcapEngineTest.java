@@ -1,5 +1,6 @@
 package com.dorroren.engine.hcap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -34,7 +35,7 @@ public class HcapEngineTest {
 		byte[] kept = "kept".getBytes("UTF-8");
 		Properties meta = null;
 		for (String msgid : new String[] { "m2@hitachi", "m3@hitachi" }) {
-			meta = ArchiveExample.part(cfg, msgid, "text/plain", "kept.txt", kept);
+			meta = ArchiveExample.part(cfg, msgid, "text/plain", "kept-\u00fc.txt", kept);
 			meta.setProperty("expireDays", "1");
 			String answer = ArchiveExample.put(cfg, meta, kept, 2);
 			assertTrue(answer, answer.contains("<status>OK</status>"));
@@ -46,6 +47,7 @@ public class HcapEngineTest {
 			Thread.sleep(100);
 		}
 		assertTrue(custom + " missing", custom.isFile());
+		assertEquals("kept-\u00fc.txt", new HcapDBEngine(null).getDocumentInfo(hcfg, meta.getProperty("hash")).getFileName());
 		try {
 			new HcapDBEngine(null).deleteDocument(hcfg, meta.getProperty("hash"));
 			fail("deleted while retained");

@@ -2,6 +2,7 @@ package com.dorroren.engine.test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.dorroren.TestEnv;
+import com.dorroren.engine.StorageEngine;
+import com.dorroren.engine.StorageEngineFactory;
 import com.dorroren.example.ArchiveExample;
 import com.pelvidex.cfg.ASConfig;
 
@@ -42,6 +45,11 @@ public class TestEnginesTest {
 		String header = FileUtils.readFileToString(new File(dir, hash + ".dat.xml"), "UTF-8");
 		assertTrue(header, header.contains("<fileName>body.txt</fileName>"));
 		assertArrayEquals(body, ArchiveExample.read(cfg, hash));
+
+		StorageEngine engine = StorageEngineFactory.getEngine("file");
+		assertTrue(engine.deleteDocument(cfg, hash));
+		assertFalse(new File(dir, hash + ".dat").exists() || new File(dir, hash + ".dat.xml").exists());
+		assertTrue(engine.deleteDocument(cfg, hash)); // already gone
 	}
 
 	@Test

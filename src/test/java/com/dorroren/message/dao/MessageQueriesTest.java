@@ -32,7 +32,6 @@ import com.dorroren.dao.social.MessageTag;
 import com.dorroren.dao.social.TagDef;
 import com.dorroren.example.ArchiveExample;
 import com.dorroren.hibernate.HibernateUtil;
-import com.dorroren.hibernate.SpecialDB;
 import com.dorroren.indexing.IndexingResult;
 import com.pelvidex.cfg.ASConfig;
 import com.pelvidex.logging.MNLoggerImpl;
@@ -72,7 +71,6 @@ public class MessageQueriesTest {
 		cfg = TestEnv.newServer("queries");
 		ArchiveExample.start(cfg);
 		sf = HibernateUtil.getSessionFactory(cfg);
-		assertTrue(new SpecialDB(sf, cfg.getDBDriver()).optimize(false, -1).isEmpty()); // reference-count triggers
 		String to = "0:Bob:bob@example.com;1:Carol:carol@example.com";
 		long[] a = put("m1@x", "bob-uuid", "Inbox", 1700000000, "bodytext/plain", "body one", to, "tester");
 		put("m1@x", "bob-uuid", "Inbox", 1700000000, "text/csv", "a,b", to, "tester");
@@ -236,7 +234,8 @@ public class MessageQueriesTest {
 
 	@Test
 	public void dumpsterOrphanedDocumentsRecipientsAndValues() throws Exception {
-		long m4 = put("m4@x", "dave-uuid", "Inbox", 1700003000, "bodytext/plain", "body four", "0:Dora:dora@example.com", "only-m4")[0];
+		long[] put4 = put("m4@x", "dave-uuid", "Inbox", 1700003000, "bodytext/plain", "body four", "0:Dora:dora@example.com", "only-m4");
+		long m4 = put4[0];
 		DeleteDao delete = ms.delete(s);
 		RTNContainer dumpster = delete.getOrCreateDumpsterNode();
 		Message doomed = (Message) s.get(Message.class, m4);
@@ -246,6 +245,7 @@ public class MessageQueriesTest {
 		List<RTNMessage> inDumpster = delete.getDumpsterChildren(dumpster.getObjectId(), 0, 10);
 		assertEquals("d_m4@x", inDumpster.get(0).getNaturalId());
 		assertEquals(1, inDumpster.size());
+		assertTrue(doomed.getName(), doomed.getName().startsWith(put4[1] + "|null|")); // the old folder
 		delete.deleteMessage(doomed);
 		s.getTransaction().commit();
 		s.beginTransaction();

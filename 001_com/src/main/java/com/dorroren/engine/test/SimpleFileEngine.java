@@ -170,7 +170,7 @@ public class SimpleFileEngine extends StorageEngine {
 	@Override
 	public boolean deleteDocument(StorageConfig storageConfig,String hash) throws StorageException {
 		if(file !=null){      
-			if(!file.exists()) {
+			if(!getAppropriateFile(file,hash).exists()) {
 				logger.debug("Blob gone. Return true");
 				return true;
 			}

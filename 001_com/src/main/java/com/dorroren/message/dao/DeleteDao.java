@@ -60,7 +60,6 @@ public class DeleteDao {
 	// reassign deleted item to the dumpster folder
 	//
 	public void reassignNodeToDumpster(RTNContainer dumpster, RTNMessage doomedNode) {
-		doomedNode.setParentContainer(dumpster);
 		String natID = doomedNode.getNaturalId();
 		if (natID != null && !natID.startsWith("d_"))
 			doomedNode.setNaturalId("d_" + natID);
@@ -79,6 +78,7 @@ public class DeleteDao {
 			m.setParentMessage(null);
 			m.setUUIDMapping(f.getUUIDMapping());
 		}
+		doomedNode.setParentContainer(dumpster);
 	}
 	
 	//
