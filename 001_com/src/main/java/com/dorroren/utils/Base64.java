@@ -86,9 +86,9 @@ public class Base64 {
 				ois.close();
 			}
 		} catch (IOException e) {
-			throw new IllegalArgumentException("Not a serialized String", e);
+			throw new IllegalArgumentException("Not a serialized object", e);
 		} catch (ClassNotFoundException e) {
-			throw new IllegalArgumentException("Not a serialized String", e);
+			throw new IllegalArgumentException("Not a serialized object", e);
 		}
 	}
 }
