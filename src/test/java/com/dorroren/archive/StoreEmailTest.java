@@ -2,15 +2,20 @@ package com.dorroren.archive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Properties;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -86,7 +91,10 @@ public class StoreEmailTest {
 		meta.setProperty("password", "secret");
 		meta.remove("dirPath");
 		meta.remove("dirPathIDStr");
+		StringWriter log = new StringWriter();
+		Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), log));
 		assertTrue(ArchiveExample.put(cfg, meta, body, 2).contains("<status>TRANSIENT</status>"));
+		assertFalse(log.toString(), log.toString().contains("secret")); // the error log names the part, not the password
 		assertEquals(0, count("select count(*) from t_message where message_natural_id = 'm2@test'"));
 	}
 }

@@ -187,7 +187,8 @@ public class StoreEmail {
       }
       catch (IOException e) {
          ErrorHandle.reportError("StoreEmail", e);
-         logger.error("error on: " + XStreamHelper.toXML(asDoc), e);
+         logger.error("error on:" + ((meta == null) ? "" : (" " + meta.getProperty("archiverID") + " "
+               + meta.getProperty("msgid") + " " + meta.getProperty("hash"))), e);
          StreamUtils.close(rawis);
 
          if (EngineGlobals.PERFORMANCE_COUNTER) {
@@ -455,7 +456,10 @@ public class StoreEmail {
      ErrorHandle.reportError("StoreEmail", t);
 
      if (asDoc != null) {
-      logger.error("Above error occurred while processing:" + XStreamHelper.toXML(asDoc));
+      Properties p = asDoc.getMeta();
+      logger.error("Above error occurred while processing:"
+            + ((p == null) ? "" : (" " + p.getProperty("archiverID") + " " + p.getProperty("msgid") + " "
+            + p.getProperty("hash"))) + " \"" + asDoc.getFileName() + "\" " + asDoc.getDirPath());
      }
    }
 
