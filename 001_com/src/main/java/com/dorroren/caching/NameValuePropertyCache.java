@@ -146,6 +146,10 @@ public class NameValuePropertyCache
             try 
             {
                 getLock = URILock.reserveURIWithRetry(GLOBAL_VALUE_LOCK, 120000L, true, 130000L);
+                if (!getLock)
+                {
+                    throw new IllegalStateException("Cannot obtain urilock for cache");
+                }
                 getOrCreateValueFromDB(hsession, commit, valuesNotInCache, valueMap);
             } 
             catch (final InterruptedException e)
