@@ -19,7 +19,9 @@ public class DatetimeFormatDaoImpl extends GenericDao<DatetimeFormat> {
 	
 	public boolean createOrSet(String name, String type, String expression) throws RetainConfigDataAccessException {
 		try{
-			DatetimeFormat info = getByFormatName(name);
+			Object[] criteria = { name, type };
+			List<DatetimeFormat> list = getHibernateTemplate().find("from DatetimeFormat where name = ? AND type = ?", criteria);
+			DatetimeFormat info = (list == null || list.isEmpty()) ? null : list.get(0);
 			boolean newItem = false;
 			if (info == null){
 				info = new DatetimeFormat();
