@@ -14,7 +14,7 @@ public class DeviceDaoImpl extends GenericDao<Device> {
 	private static final String DELETE_DEVICE_BY_PKID = "delete Device d where d.id=?";
 	private static final String DELETE_DEVICEPROP_BYPKID = "delete DeviceProperty d where d.device.id=?";
 	private static final String DEVICE_BYENROLLMENTCODE = "Select d from Device d left join fetch d.properties p where d.enrollmentCode=? order by d.id";
-	private static final String DEVICE_BY_EMAIL = "Select d from Device d left join fetch d.properties p where p.propertyName='email' and p.propertyValue=? order by d.id";
+	private static final String DEVICE_BY_EMAIL = "Select distinct d from Device d left join fetch d.properties p where exists (select ep from DeviceProperty ep where ep.device = d and ep.propertyName='email' and ep.propertyValue=?) order by d.id";
 	private static final String DEVICE_BY_REGDATE = "Select d from Device d left join fetch d.properties p order by d.registrationTime,d.id";
 
 	@Override
