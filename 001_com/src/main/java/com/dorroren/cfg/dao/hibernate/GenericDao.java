@@ -239,8 +239,9 @@ public abstract class GenericDao <T> extends HibernateDaoSupport implements  Ent
 		   List<Map<String,String>> result = new ArrayList<Map<String,String>>();
 		   if ( listOfObjectArrays == null || listOfObjectArrays.size()==0) return result; 
 		
-		   for (Object[] objects : listOfObjectArrays)
+		   for (Object row : listOfObjectArrays)
 			{
+				Object[] objects = (row instanceof Object[]) ? (Object[])row : new Object[] { row };
 				Map<String,String> map = new HashMap<String,String>(objects.length);
 				for (int j=0;j< keyColumns.length; j++)
 				{
