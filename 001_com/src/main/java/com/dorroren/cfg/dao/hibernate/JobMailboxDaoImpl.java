@@ -29,9 +29,9 @@ public class JobMailboxDaoImpl extends GenericDao<JobMailbox> {
 	
 	public List<JobMailbox> getByJobIdAndProcId(final String jobId, int jobType, final String proc_id) throws RetainConfigDataAccessException {
 		try {
-			Object[] criteria = new Object[] {proc_id, jobId};
+			Object[] criteria = new Object[] {proc_id, jobId, jobType};
 			List<JobMailbox> jobOptionList = (List<JobMailbox>) getHibernateTemplate()
-				.find("from JobMailbox as o where o.proc_id= ? and o.job.jobId = ? order by o.proc_id, o.started asc" , criteria);
+				.find("from JobMailbox as o where o.proc_id= ? and o.job.jobId = ? and o.job.type = ? order by o.proc_id, o.started asc" , criteria);
 
 			return jobOptionList;
 		} catch (Exception ex) {
@@ -60,9 +60,9 @@ public class JobMailboxDaoImpl extends GenericDao<JobMailbox> {
 	
 	public List<JobMailbox> getByJobId(final String jobId, int jobType) throws RetainConfigDataAccessException {
 			try {
-				Object[] criteria = new Object[] {jobId};
+				Object[] criteria = new Object[] {jobId, jobType};
 				List<JobMailbox> jobOptionList = (List<JobMailbox>) getHibernateTemplate()
-					.find("from JobMailbox as o join fetch o.abentry as a where o.job.jobId = ? order by o.proc_id, o.started asc" , criteria);
+					.find("from JobMailbox as o join fetch o.abentry as a where o.job.jobId = ? and o.job.type = ? order by o.proc_id, o.started asc" , criteria);
 
 				return jobOptionList;
 			} catch (Exception ex) {
