@@ -48,7 +48,7 @@ public class ProfileDaoImpl extends GenericDao<Profile> {
   			Object[] criteria = new Object[profileIdStartsWith != null ? 2:1];
   			criteria[0] = "" + type;
   			if (profileIdStartsWith != null) {
-  				criteria[1] = (profileIdStartsWith + "%");
+  				criteria[1] = (profileIdStartsWith.toLowerCase() + "%");
   			}
   			StringBuffer sql = new StringBuffer(256);
   			sql.append("select p.profileId from Profile p where p.type=? ");
