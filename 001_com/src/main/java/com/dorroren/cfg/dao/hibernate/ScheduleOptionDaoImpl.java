@@ -78,7 +78,7 @@ public class ScheduleOptionDaoImpl extends GenericDao<ScheduleOption> {
 			criteria[0] = scheduleJobType+"";
 			criteria[1] = "CurrentScheduleType";
 			if (filterBySchedulePrefix != null)
-				criteria[2] = filterBySchedulePrefix+"%";
+				criteria[2] = filterBySchedulePrefix.toLowerCase()+"%";
 			
 			StringBuffer sql = new StringBuffer("select o.scheduleId from ScheduleOption as o where o.type = ? and o.propertyName = ? ");
 			if ( filterBySchedulePrefix != null ) {
