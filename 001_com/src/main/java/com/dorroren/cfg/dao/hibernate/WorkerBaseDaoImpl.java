@@ -74,7 +74,7 @@ public class WorkerBaseDaoImpl extends GenericDao<WorkerBase> {
 				sql.append(GET_BASE_BY_TYPE_ORDERBY_FRIENDLY);
 				list = getHibernateTemplate().find(sql.toString(), workerType);
 			} else {
-					Object[] criteria = new Object[]{workerType, friendlyNameFilter + "%"};
+					Object[] criteria = new Object[]{workerType, friendlyNameFilter.toLowerCase() + "%"};
 					sql.append(GET_BASE_BY_TYPE_AND_LOWER_FRIENDLY_ORDERBY_FRIENDLY);
 					list = getHibernateTemplate().find(sql.toString(), criteria);
 			}
