@@ -59,7 +59,8 @@ public class JobRunsDaoImpl extends GenericDao<JobRuns>
 		try
 		{
 			DetachedCriteria query = DetachedCriteria.forClass(JobRuns.class)
-				.add(Restrictions.lt("endTime", timestamp));
+				.add(Restrictions.lt("endTime", timestamp))
+				.add(Restrictions.ne("endTime", 0L));
 	
 			List<JobRuns> expirableRuns = this.getHibernateTemplate().findByCriteria(query);
 			
