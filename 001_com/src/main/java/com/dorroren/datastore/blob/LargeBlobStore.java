@@ -42,7 +42,7 @@ public class LargeBlobStore implements BlobStore {
     
     public InputStream getInputStreamFromBlob(DataStoreReference reference, DataStoreContainer container, boolean decompress) throws BlobStoreException {
     	    try {
-    	    	    if (reference.getSze() < 0) {
+    	    	    if (reference.getSze() <= 0) {
     	    	    	    return new ByteArrayInputStream(new byte[0]);
     	    	    }
                 return new ArchiveFile(reference.getHash(), reference.getDate()/1000l, "standard").getDocument();
