@@ -80,6 +80,9 @@ public class SmallBlobStore implements BlobStore {
 		try {
 			is = getFullInputStreamFromBlob(reference, container);
 			result = true;
+		} catch (BlobStoreException e) {
+			logger.debug(reference + " could not be found in " + container + ": " + e.getMessage());
+			result = false;
 		} finally {
 			StreamUtils.close(is);
 		}
