@@ -162,6 +162,9 @@ public final class TestSessionFactory {
 			log.error("SCHEMA UPDATE: ERROR while updating schema...");
 
 			log.info( ErrorHandle.exceptionToString( e));
+			List<Exception> failed = new LinkedList<Exception>();
+			failed.add( e);
+			return failed;
 		}
 
 		List<Exception> r = su == null ? new LinkedList<Exception>() : su.getExceptions();
