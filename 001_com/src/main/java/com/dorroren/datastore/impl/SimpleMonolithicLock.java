@@ -47,11 +47,11 @@ public class SimpleMonolithicLock implements ReadWriteLock {
 				while (true) {
 					if (tryLock()) {
 						if (interrupted)
-							throw new IllegalStateException("");
+							Thread.currentThread().interrupt();
 						break;
 					}
 					try {
-						lock.wait();
+						lock.wait(1000);
 					} catch (InterruptedException e) {
 						interrupted = true;
 					}
@@ -63,7 +63,7 @@ public class SimpleMonolithicLock implements ReadWriteLock {
 		public void lockInterruptibly() throws InterruptedException {
 			synchronized (lock) {
 				while (!tryLock()) {
-					lock.wait();
+					lock.wait(1000);
 				}
 			}
 		}
@@ -88,10 +88,15 @@ public class SimpleMonolithicLock implements ReadWriteLock {
 		public boolean tryLock(long time, TimeUnit unit)
 				throws InterruptedException {
 			synchronized (lock) {
-				if (tryLock())
-					return true;
-				lock.wait(1000);
-				return tryLock();
+				long remaining = unit.toMillis(time);
+				long deadline = System.currentTimeMillis() + remaining;
+				while (!tryLock()) {
+					if (remaining <= 0)
+						return false;
+					lock.wait(Math.min(remaining, 1000));
+					remaining = deadline - System.currentTimeMillis();
+				}
+				return true;
 			}
 		}
 
