@@ -132,6 +132,7 @@ public class BackgroundCompressionThread extends Thread {
 			}
 
 			if (zip == null) {
+				removeEntries(current.keySet());
 				continue;
 			}
 			DBStore dbStore = null;
