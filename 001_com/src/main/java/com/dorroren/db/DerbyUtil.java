@@ -19,6 +19,9 @@ public class DerbyUtil {
     ResultSet rs = null;
     try {
       rs = JDBCUtils.executeQuery (con, myQuery, 0 );
+      while (rs.next()) {
+        rs.getInt(3);
+      }
     }
     finally {
       JDBCUtils.close (rs);
