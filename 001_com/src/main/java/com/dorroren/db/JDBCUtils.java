@@ -95,6 +95,8 @@ public class JDBCUtils {
                 ps.setString(i + 1, v.get(i));
 
             ResultSet rs = ps.executeQuery();
+            if (closeStatementWithResultSet)
+                ps.closeOnCompletion();
             return (rs);
         } catch (SQLException e) {	
             // Make sure the statement is closed before passing the failure on
@@ -119,6 +121,8 @@ public class JDBCUtils {
             st.setMaxRows(limit);
 
             ResultSet rs = st.executeQuery(baseQuery);
+            if (closeStatementWithResultSet)
+                st.closeOnCompletion();
 
             return (rs);
         } catch (SQLException e) {
@@ -153,6 +157,8 @@ public class JDBCUtils {
             ps.setMaxRows(limit);
 
             ResultSet rs = ps.executeQuery();
+            if (closeStatementWithResultSet)
+                ps.closeOnCompletion();
 
             return (rs);
         } catch (SQLException e) {
