@@ -87,7 +87,7 @@ public class ConfigDB {
 				configDBCreator.doesDbExist();
 				break;
 			} catch (RetainConfigDataAccessException conao) {
-				if(count == 3) {
+				if(count >= 2) {
 					throw(conao);
 				}
 				log.error("Error getting Connection - will retry up to 3 times", conao);
@@ -98,7 +98,7 @@ public class ConfigDB {
 					} catch (InterruptedException ie) {
 						//Restore interrupted state
 						Thread.currentThread().interrupt();
-						break;
+						throw(conao);
 					}
 				}
 			}
