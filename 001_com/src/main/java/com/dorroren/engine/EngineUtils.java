@@ -45,7 +45,7 @@ public class EngineUtils {
     public static void getDocument(StorageEngine engine, StorageConfig cfg, String hash, OutputStream os, String pcontentType,
             Integer size, int flag, String localeString) throws IOException, StorageException {
         InputStream is;
-        int isize = size;
+        int isize = size == null ? 0 : size;
         String contentType = pcontentType;
         if(contentType == null) {
             ASDoc documentInfo = engine.getDocumentInfo(cfg, hash);
