@@ -1,6 +1,10 @@
 package com.dorroren.engine.amazons3;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -8,6 +12,8 @@ import com.dorroren.TestEnv;
 import com.dorroren.cfg.StorageConfigFactory;
 import com.dorroren.engine.RemoteEngines;
 import com.dorroren.engine.StorageEngineFactory;
+import com.dorroren.example.ArchiveExample;
+import com.pelvidex.archive.ASDoc;
 import com.pelvidex.cfg.ASConfig;
 
 /** The amazon engine against npm's s3rver, where jets3t.properties (test resources) points jets3t. */
@@ -23,6 +29,14 @@ public class As3EngineTest {
 					"amazon.secretkey", "S3RVER", "amazon.customerdomain", "example.com");
 			final String id = RemoteEngines.storeAndRead(cfg, "col1,col2\r\n1,2\r\n".getBytes("UTF-8"));
 			RemoteEngines.deleteTwice(cfg, id, () -> new As3DBEngine(null).getInstanceExists(s3cfg, id));
+
+			// seven bytes, the size of the empty document's placeholder
+			byte[] seven = "1,2\r\n3\n".getBytes("UTF-8");
+			Properties meta = ArchiveExample.part(cfg, "m2@amazon", "text/csv", "seven.csv", seven);
+			assertTrue(ArchiveExample.put(cfg, meta, seven, 2).contains("<status>OK</status>"));
+			ASDoc info = new As3DBEngine(null).getDocumentInfo(s3cfg, RemoteEngines.documentId(cfg, meta.getProperty("hash")));
+			assertEquals("seven.csv", info.getFileName());
+			assertEquals(7, info.getSize());
 		} finally {
 			RemoteEngines.stop(s3);
 		}

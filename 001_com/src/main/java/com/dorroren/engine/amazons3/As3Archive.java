@@ -256,10 +256,14 @@ public class As3Archive {
 			final S3Object object = service.getObjectDetails(bucket, doc);
 			asdoc = As3Metadata.asDocFromMetaData(object, doc);
 			if (asdoc.getSize() == 7) { // may be the placeholder of a zero-length document
-				As3Archive as3Archive = new As3Archive(as3Config,asdoc);
-				ByteArrayInputStream is = (ByteArrayInputStream) as3Archive.retrieveDocument();
+				InputStream is = retrieveDocument();
 				byte[] bytes = new byte[3];
-				int i = is.read(bytes);
+				int i;
+				try {
+					i = is.read(bytes);
+				} finally {
+					StreamUtils.close(is);
+				}
 				if (i <= 0) {
 					asdoc.setSize(0);
 					asdoc.setCompressedSize(0);
