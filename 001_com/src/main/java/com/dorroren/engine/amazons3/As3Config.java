@@ -160,7 +160,7 @@ public class As3Config implements StorageConfig {
 	 */
 	private static void assignToField(StorageConfig as3cfg, Field[] fieldName, String tupleName, String value) {
 		if (log.isTraceEnabled()) 
-			log.trace("assignToField(): "+fieldName.length+", "+tupleName+", "+value);
+			log.trace("assignToField(): "+fieldName.length+", "+tupleName+", "+(SECRETKEY.equals(tupleName) ? "********" : value));
 		
 		As3Config testme = new As3Config();
 
