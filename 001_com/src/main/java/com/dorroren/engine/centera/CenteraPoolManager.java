@@ -112,10 +112,13 @@ public final class CenteraPoolManager
 	private void setSharedPoolWithRetry(String poolAddress) throws FPLibraryException
 	{
 		int retries = 0;
+		while (true)
+		{
 		try
 		{
 			m_pool = getIndependentPool(poolAddress);
 			poolHasClosed = false;
+			return;
 		} catch (FPLibraryException e)
 		{
 			retries++;
@@ -138,9 +141,11 @@ public final class CenteraPoolManager
 					throw e;
 
 				}
+				continue;
 			}
 
 			throw e;
+		}
 		}
 	}
 
