@@ -36,7 +36,7 @@ public class HcapDBEngine extends StorageEngine {
 	private static final Performance perfTL = Performance.createInstance();
 
 	// Static so that once init() has set up the shared connection manager,
-	// it stays initialized for every engine instance.
+	// it stays initialized for every engine instance until destroy().
 	private final static AtomicBoolean initialized =
 		new AtomicBoolean(false);
 
@@ -258,6 +258,7 @@ public class HcapDBEngine extends StorageEngine {
 	public void destroy(StorageConfig cfg) {
 		logger.info("HCAP Apache Client Engine being shut down...");
 		HcapArchive.shutdown();
+		initialized.set(false);
 	}
 
 	public static void setJUnit(boolean enable) {
