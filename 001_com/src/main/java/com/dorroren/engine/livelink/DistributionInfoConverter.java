@@ -142,7 +142,7 @@ public class DistributionInfoConverter
 					if( recipient != null )
 					{
 						Node displayName = recipient.selectSingleNode("DisplayName");
-						sb.append("<fieldset><legend>" + StringEscapeUtils.escapeHtml(displayName.getStringValue())
+						sb.append("<fieldset><legend>" + StringEscapeUtils.escapeHtml(displayName != null ? displayName.getStringValue() : "")
 								+ "</legend>");
 						sb.append("\n<table border=0>");
 
