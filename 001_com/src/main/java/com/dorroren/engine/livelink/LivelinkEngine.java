@@ -347,6 +347,7 @@ public class LivelinkEngine extends StorageEngine {
 				}
 			} catch (IOException e) {
 				logger.error(e.getMessage(), e );
+				throw e;
 			}
 		}
 		return is;
