@@ -173,6 +173,7 @@ public class LivelinkUtils {
 		} catch (IOException e) {
 			logger.error(e);
 			e.printStackTrace();
+			throw new RuntimeException("could not send document to archive, error: " + e.getLocalizedMessage(), e);
 		}
 	}
 
