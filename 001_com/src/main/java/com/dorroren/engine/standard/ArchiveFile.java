@@ -155,8 +155,10 @@ public class ArchiveFile extends ArchiveFileBase {
 				+ " - " + (asDoc.getCompressedSize() + xmlByteCount) + ", on file: " + docPath + hash + ".dat");
 		    }
 
-		    keepFile = true;
-		    tmpDest.renameTo(dest);
+		    keepFile = tmpDest.renameTo(dest);
+		    if (!keepFile) {
+			throw new IOException("Couldn't rename temporary file to: " + docPath + hash + ".dat");
+		    }
 		} else {
 		    new SStreamer().copy(is, new NullOutputStream());
 		}
