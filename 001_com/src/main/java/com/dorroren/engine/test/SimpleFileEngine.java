@@ -209,6 +209,8 @@ public class SimpleFileEngine extends StorageEngine {
 			new SStreamer().copy(is,os);
 		} catch (IOException e) {
 			throw new StorageException(e);
+		} finally {
+			StreamUtils.close(is);
 		}
 		
 	}
