@@ -78,10 +78,12 @@ public class HappyHibernate {
 	
 	public void closeHibernate(boolean fromException, boolean closeSession, boolean throwExceptionAfterCommit) {
 		if (hsession != null) {
+			try {
 			if (fromException)
 				rollbackHibernate();
 			else
 				commitHibernate(throwExceptionAfterCommit);
+			} finally {
 			if (closeSession) {
 				try {
 					if (hsession.isOpen())
@@ -90,6 +92,7 @@ public class HappyHibernate {
 					ErrorHandle.reportError("closeSession", e);
 				}
 				hsession = null;
+			}
 			}
 		} else {
 			logger.trace("closeHibernate called with null session");
