@@ -135,13 +135,14 @@ public final class HibernateUtil {
 						.reportError("Initial SessionFactory creation failed.",
 								hex);
 				try {
-					if (sessionFactory != null)
+					if (cacheMe && sessionFactory != null)
 						sessionFactory.close();
 				} catch (Exception e) {
 					log.error("attempt to close sessionfactory failed "
 							+ e.getMessage());
 				}
-				sessionFactory = null;
+				if (cacheMe)
+					sessionFactory = null;
 				throw new RetainMessageDataAccessException(hex.getMessage());
 			}
 		}
