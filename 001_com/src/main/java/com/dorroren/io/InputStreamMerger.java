@@ -29,7 +29,7 @@ public class InputStreamMerger extends InputStream {
 	public int read(byte[] b, int off, int len) throws IOException {
 		while (!streams.isEmpty()) {
 			int n = streams.getFirst().read(b, off, len);
-			if (n > 0) {
+			if (n >= 0) {
 				return n;
 			}
 			StreamUtils.close(streams.removeFirst());
