@@ -84,11 +84,13 @@ public class DBScrollableResults implements ScrollableResults {
             setNewID();
         }
 
-        final List<Object[]> list = session.createSQLQuery(query).addScalar("id", StandardBasicTypes.LONG)
+        final List<?> list = session.createSQLQuery(query).addScalar("id", StandardBasicTypes.LONG)
                 .setLong("id", id).setReadOnly(true).setCacheMode(CacheMode.IGNORE).setMaxResults(maxPerBatch).list();
 
         cache.clear();
-        cache.addAll(list);
+        for (final Object row : list) {
+            cache.add(row instanceof Object[] ? (Object[]) row : new Object[] { row });
+        }
         positionInCache = -1;
     }
 
