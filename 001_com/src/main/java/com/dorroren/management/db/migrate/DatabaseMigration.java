@@ -245,7 +245,7 @@ public class DatabaseMigration
 	private static final String OLD_SENDER_UUID_SELECT = "Select email_id, recipientDisplay, f_type, recipient_id from t_recipients where {} f_type = 200 order by recipient_id asc";
 
 	// If resuming...
-	private static final String OLD_SENDER_UUID_RESUME = "email_id > {} and";
+	private static final String OLD_SENDER_UUID_RESUME = "recipient_id > {} and";
 
 	// Destination table insert
 	private static final String NEW_SENDER_UUID_INSERT = "INSERT INTO t_message_properties (message_id, name_id, value_id, f_type, f_order  ) VALUES (?,?,?,?,?)";
@@ -260,7 +260,7 @@ public class DatabaseMigration
 	private static final String OLD_MESSAGE_RECIPIENT_COUNT = "Select count(email_id) from t_recipients where f_type != 200 and f_type != 100 and f_type != 101 and f_type != 102";
 
 	// Old table select
-	private static final String OLD_MESSAGE_RECIPIENT_SELECT = "Select t_recipients.email_id, t_recipients.recipientMail, t_recipients.recipientDisplay, t_recp_properties.value, t_recipients.f_type from t_recipients left join t_recp_properties on t_recipients.recipient_id = t_recp_properties.recip_id where {} t_recipients.f_type = 0 or t_recipients.f_type = 1 or t_recipients.f_type = 2 order by t_recipients.recipient_id asc";
+	private static final String OLD_MESSAGE_RECIPIENT_SELECT = "Select t_recipients.email_id, t_recipients.recipientMail, t_recipients.recipientDisplay, t_recp_properties.value, t_recipients.f_type, t_recipients.recipient_id from t_recipients left join t_recp_properties on t_recipients.recipient_id = t_recp_properties.recip_id where {} (t_recipients.f_type = 0 or t_recipients.f_type = 1 or t_recipients.f_type = 2) order by t_recipients.recipient_id asc";
 
 	// If resuming...
 	private static final String OLD_MESSAGE_RECIPIENT_RESUME = "t_recipients.recipient_id > {} and";
@@ -805,8 +805,10 @@ public class DatabaseMigration
 				}
 				else
 				{
-					// Disable resume once processing reaches current step
-					loadedResumeDetails.setResumeRequired(false);
+					// Disable resume here only for the index step; table steps
+					// disable it once the resume select has been formed
+					if (tableName.equals(MigrationConstants.MigrationSteps.index))
+						loadedResumeDetails.setResumeRequired(false);
 					// this turns off the persistent resume for migration
 					persistResumeDetails.setResumeRequired(false);
 				}
@@ -1259,6 +1261,9 @@ public class DatabaseMigration
 				executeJDBCCommands(command,
 						MigrationConstants.MigrationSteps.t_message_attachments, true,
 						false);
+				// the cleanup refreshed both sessions, so begin again
+				inputSession.beginTransaction();
+				outputSession.beginTransaction();
 				resumeWhereAddition = OLD_ATTACHMENT_RESUME.replaceFirst(
 						INSERTER, String.valueOf(resumeOnItem));
 			}
@@ -1794,9 +1799,10 @@ public class DatabaseMigration
 			// we want last primary key recorded here for the use of
 			// cross-referencing
 			// the messages inserted into mock messages, if any
+			trackPrimaryID(newMessageRecipient[5]);
 			if (!bridge.mockMessages())
 			{
-				statement.setLong(1, trackPrimaryID(newMessageRecipient[0]));
+				statement.setLong(1, getLongFromObject(newMessageRecipient[0]));
 			}
 			else
 			{
