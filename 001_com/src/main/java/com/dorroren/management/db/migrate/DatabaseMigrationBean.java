@@ -3,7 +3,7 @@ package com.dorroren.management.db.migrate;
 import com.dorroren.management.db.migrate.MigrationConstants.MigrationSteps;
 
 public class DatabaseMigrationBean {
-    public static final boolean DEBUG = System.currentTimeMillis() > 0;
+    public static final boolean DEBUG = false;
 
     private volatile MigrationStatusBean status = new MigrationStatusBean(null, 0, 0, false, null);
 
