@@ -30,7 +30,7 @@ public class DatabaseConfiguration {
             
         @Override
         public String toString() {
-    		return "DatabaseConfiguration [driverClass=" + driverClass + ", dburl=" + dburl + ", dbuser=" + dbuser + ", dbpassword=" + dbpassword + "]";
+    		return "DatabaseConfiguration [driverClass=" + driverClass + ", dburl=" + dburl + ", dbuser=" + dbuser + ", dbpassword=" + (dbpassword == null ? null : "****") + "]";
     	}
         
         public String getDriverClass() {
