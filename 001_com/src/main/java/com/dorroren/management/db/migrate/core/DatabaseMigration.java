@@ -249,7 +249,7 @@ public class DatabaseMigration {
         } catch (Exception e) {
             log.error("", e);
             getBridge().error(e);
-            return true;
+            return false;
         }
 		return true;
 	}
