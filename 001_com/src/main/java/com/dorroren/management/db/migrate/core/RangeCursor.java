@@ -131,6 +131,8 @@ public class RangeCursor extends Thread implements ScrollableResults {
 			}
 		} catch (Exception e) {
 			log.error("", e);
+			if (!(e instanceof InterruptedException))
+				dbMigration.setCanceled(true); // a failed read must not look like the end of the data
 			mayRun = false;
 			log.info("Got interrupted. Finishing...");
 		} finally {
