@@ -25,7 +25,7 @@ public class DeleteDao {
 	private static final MNLogger logger = MNLoggerImpl.getMNLogger(DeleteDao.class);
 	private final static String GET_CHILDREN_OF_DUMPSTER = "Select n From Message n where n.parentFolder=:parent order by n.id";
 	private final static String GET_DUMPSTER = "from Folder where UUIDMapping=:uuid and  subtype=-1 order by id";
-	private final static String GET_IMMEDIATE_CHILDREN_MESSAGES_FROM_PARENT_PK = "Select m.id from Message m where m.parentMessage.id=:id";
+	private final static String GET_IMMEDIATE_CHILDREN_MESSAGES_FROM_PARENT_PK = "Select m from Message m where m.parentMessage.id=:id";
 	private final static Object all_threads = new Object();
 	private final static String DELETE_DOCUMENT = "delete Document d where d.id=:id";
 	private final static String GET_DOCUMENT = "from Document d where d.hash=:hash";
