@@ -127,6 +127,12 @@ public class MiscellaneousDao {
                 emailQuery += " or ";
             }
         }
+        if (emailQuery.endsWith(" or ")) {
+            emailQuery = emailQuery.substring(0, emailQuery.length() - 4);
+        }
+        if (emailQuery.endsWith(" and (")) {
+            return BASIC_MIGRATION_QUERY;
+        }
         finalEmailQuery = emailQuery + ") " + QUERY_PART2;
         return finalEmailQuery;
     }
