@@ -57,7 +57,8 @@ public class MigrateUtilsTest {
 		"CREATE TABLE t_ABook (UID varchar(64), POID varchar(64), Mailbox varchar(64), Department varchar(64), lMailbox varchar(64),"
 				+ " AltHash varchar(64), f_First varchar(64), f_Last varchar(64), f_Type int, CacheTime bigint, StoreTime bigint,"
 				+ " ItemTime bigint, f_EMail varchar(128))",
-		"INSERT INTO t_ABook VALUES ('uid-alice','po-1','Alice','Sales','alice','h1','Alice','Smith',1,12,22,32,'Alice@Example.COM')",
+		"INSERT INTO t_ABook VALUES ('uid-alice','po-1','Alice','Sales','alice','h1','Alice','Smith',1,12,22,32,'Alice@Example.COM'),"
+				+ "('uid-room','po-1','Room 1','Sales','room1','h2','Room','1',2,12,22,32,NULL)",
 		"CREATE TABLE t_DL (DL varchar(64), DLID varchar(64), POID varchar(64), CacheTime bigint, StoreTime bigint)",
 		"INSERT INTO t_DL VALUES ('all','dl-1','po-1',13,23)",
 		"CREATE TABLE t_Workers (f_WorkerID varchar(64), PropertyName varchar(64), PropertyValue varchar(255), f_PropertyOrder int)",
@@ -132,7 +133,7 @@ public class MigrateUtilsTest {
 		try (Connection c = DriverManager.getConnection(url, "postgres", "")) {
 			String[] oneRowPerSourceRow = {"t_users 1", "t_useruids 3", "t_userproperties 1", "t_useraclrights 1",
 					"t_usersql 1", "t_groups 1", "t_groupproperties 1", "t_groupaclrights 1", "t_groupuids 1",
-					"t_groupmembers 1", "t_engines 1", "t_comments 1", "t_domains 1", "t_postoffices 1", "t_abook 1",
+					"t_groupmembers 1", "t_engines 1", "t_comments 1", "t_domains 1", "t_postoffices 1", "t_abook 2",
 					"t_dl 1", "t_workers 1", "t_workeroptions 2", "t_profiles 1", "t_schedules 1", "t_scheduleoptions 1",
 					"t_jobs 2", "t_joboptions 1", "t_jobmembers 2"};
 			for (String t : oneRowPerSourceRow) {
@@ -146,7 +147,7 @@ public class MigrateUtilsTest {
 			assertEquals("14", query(c, "SELECT count(*) FROM t_languages"));
 			assertEquals("1", query(c, "SELECT count(*) FROM t_handler WHERE f_handlerid='pdf'"));
 			assertEquals("3", query(c, "SELECT count(*) FROM t_index i JOIN t_handler h ON i.handler_id=h.handler_id WHERE h.f_handlerid='pdf'"));
-			assertEquals("alice@example.com example.com", query(c, "SELECT f_email||' '||f_idomain FROM t_abook"));
+			assertEquals("alice@example.com example.com", query(c, "SELECT f_email||' '||f_idomain FROM t_abook WHERE f_email IS NOT NULL"));
 			assertEquals("W1 h1", query(c, "SELECT w.f_workerid||' '||o.f_propertyvalue FROM t_workeroptions o"
 					+ " JOIN t_workers w ON o.worker_id=w.worker_id WHERE o.f_propertyname='host'"));
 			assertEquals("a comment", Base64.decodeToObject(query(c, "SELECT f_comment FROM t_comments")));

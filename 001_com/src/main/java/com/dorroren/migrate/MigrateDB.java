@@ -635,8 +635,9 @@ public class MigrateDB {
 						ab.setDepartment(rs3.getString("Department"));
 						ab.setDomain(d);
 						ab.setPostOffice(p);						
-						ab.setEmail(rs3.getString("f_Email").toLowerCase());
-						ab.setIdomain(DMS.getDomain(ab.getEmail().toLowerCase()));
+						String email=rs3.getString("f_Email");
+						ab.setEmail(email == null ? null : email.toLowerCase());
+						if (email != null) ab.setIdomain(DMS.getDomain(email.toLowerCase()));
 						ab.setFirstName(rs3.getString("f_First"));
 						
 						
