@@ -95,8 +95,10 @@ public class TagCache {
 			if (init == null) {
 				refreshGroupTags(internalGroupUID);
 			}
-			return new ArrayList<TagDef>(groupmap.get(internalGroupUID
-					.getInternalUID()));
+			List<TagDef> list = groupmap.get(internalGroupUID
+					.getInternalUID());
+			return list == null ? new ArrayList<TagDef>()
+					: new ArrayList<TagDef>(list);
 		}
 	}
 
