@@ -66,7 +66,7 @@ public class TagUtils {
 				for(MessageTag messageTag : set){
 					if(messageTag.getTag().getNaturalKey().equals(tag.getNaturalKey())){
 						existed = true;
-						if(!messageTag.getValue().equals(value)){
+						if(!StringUtils.equals(messageTag.getValue(), value)){
 							messageTag.setValue(value);
 						} else{
 							needsIndexUpdate.remove(rtnMessage);
