@@ -65,7 +65,7 @@ public class BackgroundTaskHandler extends Thread
 	}
 	
 	/** Adds an event to the task queue */
-	public synchronized void addEventToQueue(TaskObject task) throws InterruptedException
+	public void addEventToQueue(TaskObject task) throws InterruptedException
 	{
 		if ( getMayRun() ) m_queue.put(task);
 		else log.error( "getMayRun is false, item not added" );
