@@ -70,6 +70,7 @@ public class TaskManager
 		log.info( "Created background auditor..." );
 		
 		log.info( "Auditing manager successfully initialized" );
+		m_initialized = true;
 		return true;
 	}
 	
