@@ -4,8 +4,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -79,16 +81,26 @@ public class Base64 {
 			throw new IllegalArgumentException("Not Base64");
 		}
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException {
+					throw new InvalidClassException(desc.getName(), "Only String values are accepted");
+				}
+
+				@Override
+				protected Class<?> resolveProxyClass(String[] interfaces) throws IOException {
+					throw new InvalidClassException("proxy", "Only String values are accepted");
+				}
+			};
 			try {
 				return ois.readObject();
 			} finally {
 				ois.close();
 			}
 		} catch (IOException e) {
-			throw new IllegalArgumentException("Not a serialized object", e);
+			throw new IllegalArgumentException("Not a serialized String", e);
 		} catch (ClassNotFoundException e) {
-			throw new IllegalArgumentException("Not a serialized object", e);
+			throw new IllegalArgumentException("Not a serialized String", e);
 		}
 	}
 }
