@@ -264,8 +264,10 @@ public class ASConfig extends XMLConfig implements StorageConfig {
 
         // apply the stored logging settings to the loggers
         if (ascfg != null && ascfg.logLevel != null) {
-            setLoggingEnabled(ascfg.loggingEnabled);
             setLogLevel(ascfg.logLevel);
+            if (!ascfg.loggingEnabled) {
+                setLoggingEnabled(false);
+            }
             setCompressEnabled(ascfg.logCompressingEnabled);
             setAgingEnabled(ascfg.logAgingEnabled);
             setMaxAge(ascfg.maxAgeInDays);
