@@ -69,7 +69,7 @@ public class ServerConfig {
 
 	@Override
 	public int hashCode() {
-		return getHostName().hashCode()+ getPortNumber().hashCode();
+		return (getHostName()!=null? getHostName().hashCode() : 0)+ (getPortNumber()!=null? getPortNumber().hashCode() : 0);
 	}
 
 	public String getPath() {
