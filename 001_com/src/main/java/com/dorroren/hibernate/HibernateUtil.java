@@ -215,7 +215,9 @@ public final class HibernateUtil {
 		} catch (HibernateException e) {
 			log.error("SCHEMA UPDATE: ERROR while updating schema...");
 			log.info(ErrorHandle.exceptionToString(e));
-
+			List<Exception> failed = new LinkedList<Exception>();
+			failed.add(e);
+			return failed;
 		}
 		List<Exception> exceptions = (su == null) ? new LinkedList<Exception>()
 				: su.getExceptions();
