@@ -113,7 +113,7 @@ public class JobDaoImpl extends GenericDao<Job> {
            int i=1;
            if (filterByName!=null)
            {
-               criteria[i++] = filterByName;
+               criteria[i++] = filterByName.toLowerCase();
            }
            criteria[i++] = "friendlyname";
            StringBuffer sql = new StringBuffer(256);
