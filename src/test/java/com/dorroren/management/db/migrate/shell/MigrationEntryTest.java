@@ -121,9 +121,15 @@ public class MigrationEntryTest {
 		Program p = new Program();
 		p.firstPrompts();
 		p.answer("Make a selection", "5");
-		p.answer("Press ENTER", "");
-		p.waitFor("STEP t_message begins");
-		p.process.destroyForcibly().waitFor();
+		p.waitFor("Press ENTER");
+		try (Connection c = DriverManager.getConnection(msgURL, TestEnv.PG_USER, "")) {
+			// stopped while its t_document step waits for the 2.x Document table, not while it writes its resume file
+			c.setAutoCommit(false);
+			c.createStatement().execute("lock table document");
+			p.send("");
+			p.waitFor("STEP t_document begins");
+			p.process.destroyForcibly().waitFor();
+		}
 		assertEquals("3", value(msgURL, "select count(*) from t_folder"));
 		assertNull(value(msgURL, "select value from t_dbinfo where name='DBMigrateVer'"));
 
