@@ -26,13 +26,13 @@ public class As3Metadata {
 		Map<String, String> metaMap = new HashMap<String, String>();
 
 		if ((value = asdoc.getFileName()) != null)
-			metaMap.put("filename", Base64.encodeObject(value, 8));
+			metaMap.put("filename", Base64.encodeObject(value, Base64.DONT_BREAK_LINES));
 
 		if ((value = asdoc.getHash()) != null)
 			metaMap.put("hash", value);
 
 		if ((value = asdoc.getContentType()) != null)
-			metaMap.put("contentType", Base64.encodeObject(value, 8));
+			metaMap.put("contentType", Base64.encodeObject(value, Base64.DONT_BREAK_LINES));
 
 		longValue = asdoc.getSize();
 		metaMap.put("filesize", longValue + "");
@@ -44,13 +44,13 @@ public class As3Metadata {
 		metaMap.put("created", longValue + "");
 
 		if ((value = asdoc.getArchiverID()) != null)
-			metaMap.put("archiverID", Base64.encodeObject(value, 8));
+			metaMap.put("archiverID", Base64.encodeObject(value, Base64.DONT_BREAK_LINES));
 
 		if ((value = asdoc.getMeta().getProperty("dirPathIDStr")) != null)
-			metaMap.put("dirPathIDStr", Base64.encodeObject(value, 8));
+			metaMap.put("dirPathIDStr", Base64.encodeObject(value, Base64.DONT_BREAK_LINES));
 
 		if ((value = asdoc.getDirPath()) != null)
-			metaMap.put("dirPath", Base64.encodeObject(value, 8));
+			metaMap.put("dirPath", Base64.encodeObject(value, Base64.DONT_BREAK_LINES));
 
 		if ((value = asdoc.getEncryptionMethod()) != null)
 			metaMap.put("encryptionMethod", value);
@@ -62,7 +62,7 @@ public class As3Metadata {
 		metaMap.put("retention", longValue + "");
 
 		value = asdoc.getMeta().getProperty("uuid", "");
-		metaMap.put("uuid", Base64.encodeObject(value, 8));
+		metaMap.put("uuid", Base64.encodeObject(value, Base64.DONT_BREAK_LINES));
 
 		object.addAllMetadata(metaMap);
 

@@ -199,7 +199,7 @@ public class CaringoArchive {
     Header[] headers = new Header[6];
     String encFileName = 
         (doc.getFileName() == null) ? 
-            "" : Base64.encodeObject(doc.getFileName(), 8);
+            "" : Base64.encodeObject(doc.getFileName(), Base64.DONT_BREAK_LINES);
     headers[0] = new Header(CASTOR_FILE_NAME, encFileName);
     headers[1] = new Header(CASTOR_UNC_SIZE,"" + doc.getSize());
     headers[2] = new Header(CASTOR_CMP_SIZE,"" + doc.getCompressedSize());

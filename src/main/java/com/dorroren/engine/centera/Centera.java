@@ -209,12 +209,12 @@ public class Centera
 			String filename = asDoc.getFileName();
 			if (StringUtils.isEmpty(filename))
 				filename = "none";
-			newTag.setAttribute("filename", Base64.encodeObject(filename, 8));
+			newTag.setAttribute("filename", Base64.encodeObject(filename, Base64.DONT_BREAK_LINES));
 
 			String ct = asDoc.getMeta().getProperty("contentType");
 			if (StringUtils.isEmpty(ct))
 				ct = "application/octet-stream";
-			newTag.setAttribute("contentType", Base64.encodeObject(ct, 8));
+			newTag.setAttribute("contentType", Base64.encodeObject(ct, Base64.DONT_BREAK_LINES));
 
 			newTag.setAttribute("docID", asDoc.getMeta().getProperty("old_hash"));
 			newTag.setAttribute("size", asDoc.getSize());
