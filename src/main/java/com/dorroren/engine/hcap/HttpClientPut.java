@@ -317,7 +317,7 @@ public class HttpClientPut
 		}
 
 		// It only remains to post the metadata, which is queued as a task
-		TaskObject t = new TaskObject(2, new Object[] { url, asDoc });
+		TaskObject t = new TaskObject(TaskObject.TASK_HCAP_METADATA, new Object[] { url, asDoc });
 
 		try {
 			TaskManager.getInstance().addEventToQueue(t);

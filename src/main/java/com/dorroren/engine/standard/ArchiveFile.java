@@ -168,7 +168,7 @@ public class ArchiveFile extends ArchiveFileBase {
 		    long days = StringUtils.stringToLong(asDoc.getMeta().getProperty("expireDays"), 0);
 		    if (naConfig.snaplock && days > 0) {
 			logger.trace("Adding to Expire Queue");
-                        TaskObject task = new TaskObject(1, new Object[] { hash, 
+                        TaskObject task = new TaskObject(TaskObject.TASK_SNAPLOCK, new Object[] { hash, 
                                 (System.currentTimeMillis() / 1000l) + (days * 24 * 60 * 60) });
                         try {
                             TaskManager.getInstance().addEventToQueue(task);
@@ -195,7 +195,7 @@ public class ArchiveFile extends ArchiveFileBase {
 	}
 
 	if (writeXMLFile) {
-                TaskObject task = new TaskObject(0, new Object[] { asDoc, blobFileExists });
+                TaskObject task = new TaskObject(TaskObject.TASK_XML, new Object[] { asDoc, blobFileExists });
                 try {
                     TaskManager.getInstance().addEventToQueue(task);
                 } catch (InterruptedException e) {
