@@ -198,9 +198,7 @@ public class As3Archive {
 		if (object != null && is != null && object.getContentLength() == 7L) {
 			byte[] bytes = new byte[7];
 			if (is.read(bytes) == 7) {
-				String zzyzzx;
-				zzyzzx = new String(bytes, "US-ASCII");
-				if (zzyzzx.equals("Azzyzzx")) {
+				if (new String(bytes, "US-ASCII").equals("Azzyzzx")) {
 					bytes = new byte[0];
 				}
 				StreamUtils.close(is);
