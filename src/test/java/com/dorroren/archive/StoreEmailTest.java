@@ -25,7 +25,7 @@ import com.dorroren.example.ArchiveExample;
 import com.pelvidex.archive.ASDoc;
 import com.pelvidex.cfg.ASConfig;
 
-/** The worker PUT handler with the standard engine (job L1), as the README example drives it. */
+/** The worker PUT handler with the standard engine, as the README example drives it. */
 public class StoreEmailTest {
 
 	private static ASConfig cfg;

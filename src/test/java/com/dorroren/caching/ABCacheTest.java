@@ -12,7 +12,7 @@ import com.dorroren.cfg.model.enumerator.AddressBookSystemTypes;
 
 import org.junit.Test;
 
-/** Job L9: an address-book entry saved in the configuration database is found by its UID. */
+/** An address-book entry saved in the configuration database is found by its UID. */
 public class ABCacheTest {
 
 	@Test

@@ -15,7 +15,7 @@ import com.dorroren.TestEnv;
 import com.dorroren.engine.centera.Centera;
 import com.dorroren.engine.livelink.DistributionInfoConverter;
 
-/** Developer mains (job P6) that work on files: each run on files made for it. */
+/** Developer mains that work on files: each run on files made for it. */
 public class DeveloperMainsTest {
 
 	private interface Main {

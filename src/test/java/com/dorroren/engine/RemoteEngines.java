@@ -39,7 +39,7 @@ public class RemoteEngines {
 	}
 
 	/**
-	 * Saves "engine.field", value pairs as the settings page does; checks that each field loads back (job L11) and
+	 * Saves "engine.field", value pairs as the settings page does; checks that each field loads back and
 	 * that the engine's testConnection answers true.
 	 */
 	public static StorageConfig settings(ASConfig cfg, String... pairs) throws Exception {

@@ -23,7 +23,7 @@ import com.dorroren.dao.social.MessageTag;
 import com.dorroren.dao.social.TagDef;
 import com.dorroren.message.dao.MessageDao;
 
-/** L7: tag definitions, manual tags and confidential rights on stored messages. */
+/** Tag definitions, manual tags and confidential rights on stored messages. */
 public class ManualTaggingTest {
 
 	@AfterClass

@@ -37,7 +37,7 @@ import com.pelvidex.cfg.ASConfig;
 import com.pelvidex.logging.MNLoggerImpl;
 
 /**
- * The message-database queries (job L10) over messages archived through the README example: bob's m1 (body and
+ * The message-database queries over messages archived through the README example: bob's m1 (body and
  * attachment) and m2 in Inbox, m3 in Sent; audit rows and a tag on m1 as the server's pages write them.
  */
 public class MessageQueriesTest {

@@ -23,7 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job L8: the configuration database on PostgreSQL, through DbManagerSpringImpl's Spring context. */
+/** The configuration database on PostgreSQL, through DbManagerSpringImpl's Spring context. */
 public class ConfigDbTest {
 
 	/** An empty database gets the schema and the defaults, as a new server sets it up (ConfigDB). */

@@ -35,7 +35,7 @@ import com.dorroren.tagging.rules.interfaces.Rule;
 import com.pelvidex.archive.ASDoc;
 import com.pelvidex.cfg.ASConfig;
 
-/** L6: rules saved to rules.xml and applied to stored messages. */
+/** Rules saved to rules.xml and applied to stored messages. */
 public class RuleEngineTest {
 
 	static SessionFactory sf;
