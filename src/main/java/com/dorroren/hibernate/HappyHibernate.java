@@ -79,20 +79,20 @@ public class HappyHibernate {
 	public void closeHibernate(boolean fromException, boolean closeSession, boolean throwExceptionAfterCommit) {
 		if (hsession != null) {
 			try {
-			if (fromException)
-				rollbackHibernate();
-			else
-				commitHibernate(throwExceptionAfterCommit);
+				if (fromException)
+					rollbackHibernate();
+				else
+					commitHibernate(throwExceptionAfterCommit);
 			} finally {
-			if (closeSession) {
-				try {
-					if (hsession.isOpen())
-						hsession.close();	
-				} catch (RuntimeException e) {
-					ErrorHandle.reportError("closeSession", e);
+				if (closeSession) {
+					try {
+						if (hsession.isOpen())
+							hsession.close();	
+					} catch (RuntimeException e) {
+						ErrorHandle.reportError("closeSession", e);
+					}
+					hsession = null;
 				}
-				hsession = null;
-			}
 			}
 		} else {
 			logger.trace("closeHibernate called with null session");

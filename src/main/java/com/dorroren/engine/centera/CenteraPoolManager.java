@@ -114,38 +114,38 @@ public final class CenteraPoolManager
 		int retries = 0;
 		while (true)
 		{
-		try
-		{
-			m_pool = getIndependentPool(poolAddress);
-			poolHasClosed = false;
-			return;
-		} catch (FPLibraryException e)
-		{
-			retries++;
-			m_pool = null;
-			if (retryableConnectionError(e.getErrorCode()))
+			try
 			{
-				if (retries > 4)
-					throw e;
-
-				// we are going to retry - log it
-				logger.error("Connection Error - Retry", e);
-
-				// and get other threads to wait a bit longer
-				try
+				m_pool = getIndependentPool(poolAddress);
+				poolHasClosed = false;
+				return;
+			} catch (FPLibraryException e)
+			{
+				retries++;
+				m_pool = null;
+				if (retryableConnectionError(e.getErrorCode()))
 				{
-					Thread.sleep(300);
-				} catch (InterruptedException ex)
-				{
-					Thread.currentThread().interrupt();
-					throw e;
+					if (retries > 4)
+						throw e;
 
+					// we are going to retry - log it
+					logger.error("Connection Error - Retry", e);
+
+					// and get other threads to wait a bit longer
+					try
+					{
+						Thread.sleep(300);
+					} catch (InterruptedException ex)
+					{
+						Thread.currentThread().interrupt();
+						throw e;
+
+					}
+					continue;
 				}
-				continue;
-			}
 
-			throw e;
-		}
+				throw e;
+			}
 		}
 	}
 
