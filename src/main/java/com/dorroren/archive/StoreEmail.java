@@ -176,8 +176,7 @@ public class StoreEmail {
          }
 
          if (logger.isInfoEnabled()) {
-            logger.info("#begin archiving: " + meta.getProperty("archiverID") + " " + meta.getProperty("msgid") + " "
-                  + meta.getProperty("hash"));
+            logger.info("#begin archiving: " + describe(meta));
             logger.info("userID: " + meta.getProperty("userid"));
          }
 
@@ -187,8 +186,7 @@ public class StoreEmail {
       }
       catch (IOException e) {
          ErrorHandle.reportError("StoreEmail", e);
-         logger.error("error on:" + ((meta == null) ? "" : (" " + meta.getProperty("archiverID") + " "
-               + meta.getProperty("msgid") + " " + meta.getProperty("hash"))), e);
+         logger.error("error on: " + describe(meta), e);
          StreamUtils.close(rawis);
 
          if (EngineGlobals.PERFORMANCE_COUNTER) {
@@ -456,11 +454,15 @@ public class StoreEmail {
      ErrorHandle.reportError("StoreEmail", t);
 
      if (asDoc != null) {
-      Properties p = asDoc.getMeta();
-      logger.error("Above error occurred while processing:"
-            + ((p == null) ? "" : (" " + p.getProperty("archiverID") + " " + p.getProperty("msgid") + " "
-            + p.getProperty("hash"))) + " \"" + asDoc.getFileName() + "\" " + asDoc.getDirPath());
+      logger.error("Above error occurred while processing: " + describe(asDoc.getMeta()) + " \"" + asDoc.getFileName()
+            + "\" " + asDoc.getDirPath());
      }
+   }
+
+   /** The archiver, message and hash a part's metadata names, as the log shows a part (never its password). */
+   private static String describe(Properties meta) {
+      return (meta == null) ? "" : meta.getProperty("archiverID") + " " + meta.getProperty("msgid") + " "
+            + meta.getProperty("hash");
    }
 
    private static String getExceptionAction(Throwable t) {
