@@ -637,7 +637,7 @@ public class MigrateDB {
 						ab.setPostOffice(p);						
 						String email=rs3.getString("f_Email");
 						ab.setEmail(email == null ? null : email.toLowerCase());
-						if (email != null) ab.setIdomain(DMS.getDomain(email.toLowerCase()));
+						if (email != null) ab.setIdomain(DMS.getDomain(ab.getEmail()));
 						ab.setFirstName(rs3.getString("f_First"));
 						
 						
