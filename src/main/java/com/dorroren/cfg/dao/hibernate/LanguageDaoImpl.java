@@ -42,9 +42,9 @@ public class LanguageDaoImpl extends GenericDao<Language> {
 				newItem = true;
 				info = new Language();
 				info.setName(languageCode);
-				info.setDescription(description);
-				info.setExpose(exposeMe ? 1 : 0);
 			} 
+			info.setDescription(description);
+			info.setExpose(exposeMe ? 1 : 0);
 			save(info);
 			return newItem;
 		} catch (RetainConfigDataAccessException ex) {

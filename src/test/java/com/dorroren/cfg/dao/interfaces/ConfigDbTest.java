@@ -50,6 +50,9 @@ public class ConfigDbTest {
 		assertEquals("21", db.getDbInfoDao().getGlobalByPropertyName("schemaVersion").getPropertyValue());
 		assertNotNull(db.getGroupBaseDao().getByNaturalId("default"));
 		assertEquals(14, db.getLanguageDao().getAll().size());
+		assertFalse(db.getLanguageDao().createOrSet("pt", "Portuguese", true));
+		assertEquals("Portuguese", db.getLanguageDao().getByLanguageCode("pt").getDescription());
+		assertEquals(1, db.getLanguageDao().getByLanguageCode("pt").getExpose());
 		assertNotNull(db.getHandlerDao().getByHandlerId("pdf"));
 		assertFalse(db.getAclRightDao().getByExposeType(1).isEmpty());
 
