@@ -258,7 +258,8 @@ public class ASConfig extends XMLConfig implements StorageConfig {
                 log.debug("Could not find ASConfig, creating new one!");
                 ascfg = new ASConfig();
             } catch (IOException ioex) {
-                log.debug("", ioex);
+                log.error("", ioex);
+                throw new IllegalStateException(ioex.getMessage(), ioex);
             }
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,5 +73,16 @@ public class ASConfigTest {
 		assertEquals("S1", loaded.getServerID());
 		assertEquals("datastore_process", loaded.getStorageType());
 		assertEquals("lucene", loaded.getIndexEngine());
+	}
+
+	@Test
+	public void unreadableFileIsReported() throws Exception {
+		Files.write(cfgFile.toPath(), "<com.pelvidex.cfg.ASConfig>\n  <serverID>S1".getBytes("UTF-8"));
+		try {
+			ASConfig.getCfg();
+			fail("no error for " + cfgFile);
+		} catch (IllegalStateException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(cfgFile.getName()));
+		}
 	}
 }
