@@ -131,8 +131,8 @@ public class XMLMappingTask implements TaskHandler {
 			if (!exists) w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<mapping>\r\n");
 			w.write("  <map docHash=\"" + docHash + "\" xmlHash=\"" + xmlHash + "\" time=\"" + (System.currentTimeMillis() / 1000) + "\" />\r\n");
 		} finally {
-			URILock.releaseURI(mappingFileName);
 			StreamUtils.close(w);
+			URILock.releaseURI(mappingFileName);
 		}
 
 	}
