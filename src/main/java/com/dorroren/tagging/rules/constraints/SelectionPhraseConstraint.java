@@ -31,7 +31,10 @@ public class SelectionPhraseConstraint implements PhraseConstraint {
   }
 
   public boolean isValid(Object test) {
-    if (test instanceof String && validItems.size() == 1) return validItems.contains(test);
+    if (test instanceof String) {
+      for (NameValue item : validItems) if (test.equals(item.getValue())) return true;
+      return false;
+    }
     if (test instanceof Collection) return validItems.containsAll((Collection) test);
     return false;
   }
