@@ -169,7 +169,7 @@ public class MigrationParameters {
 		config.setMailFrom(mail.getFrom());
 		config.setMailTo(mail.getRecipients());
 		config.setMailPassword(mail.getSmtpPassword());
-		config.setMailServer(mail.getFrom());
+		config.setMailServer(mail.getMailServer());
 		config.setMailUser(mail.getSmtpUser());
 			
 		return config;

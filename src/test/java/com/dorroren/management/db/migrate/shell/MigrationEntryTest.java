@@ -169,10 +169,11 @@ public class MigrationEntryTest {
 	public void cancelledRunIsNotMarkedMigrated() throws Exception {
 		DatabaseConfiguration db = new DatabaseConfiguration("org.postgresql.Driver", msgURL, TestEnv.PG_USER, "");
 		MigrationParameters mp = new MigrationParameters(db, new DatabaseConfiguration("org.postgresql.Driver", confURL,
-				TestEnv.PG_USER, ""), db, new SMTPParams(null, null, null, null, null), dir.getPath(), true, 5);
+				TestEnv.PG_USER, ""), db, new SMTPParams("smtp.x.org", null, "retain@x.org", null, null), dir.getPath(), true, 5);
 		mp.setStorageType("datastore");
 		assertTrue(Migration3Utils.upgradeSchema(db));
 		Migration3Utils.wireUpMessageStore(mp);
+		assertEquals("smtp.x.org", ASConfig.getCfg().getMailServer());
 		final DatabaseMigrationManager manager = DatabaseMigrationManager.getInstance();
 		mp.setBridge(new ConsoleMigrationBridge(MigrateMNLogger.getInstance(getClass()), mp) {
 			@Override
