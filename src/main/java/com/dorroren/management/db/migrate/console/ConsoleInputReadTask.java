@@ -5,9 +5,10 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /**
- * Shows the prompt and reads one line from System.in for ConsoleInput. It waits for input
- * without blocking in read(), so a cancelled task (time-out) stops and leaves the next line to
- * the next reader; bytes are read one at a time so nothing beyond the line is consumed.
+ * Shows the prompt and reads one line from System.in for ConsoleInput. At a console it waits for
+ * input without blocking in read(), so a cancelled task (time-out) stops and leaves the next line
+ * to the next reader; input that is piped in is read at once, as its end shows only in read().
+ * Bytes are read one at a time so nothing beyond the line is consumed.
  * Returns null when cancelled or at the end of the input.
  */
 public class ConsoleInputReadTask implements Callable<String> {
@@ -22,7 +23,7 @@ public class ConsoleInputReadTask implements Callable<String> {
 		System.out.flush();
 		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		try {
-			while (System.in.available() == 0) {
+			while (System.console() != null && System.in.available() == 0) {
 				Thread.sleep(200);
 			}
 		} catch (InterruptedException e) {

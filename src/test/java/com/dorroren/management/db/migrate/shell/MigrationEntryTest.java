@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.dorroren.TestEnv;
 import com.dorroren.hibernate.HibernateSFConfiguration;
 import com.dorroren.hibernate.HibernateUtil;
+import com.dorroren.management.db.migrate.console.ConsoleInput;
 import com.dorroren.management.db.migrate.console.ConsoleMigrationBridge;
 import com.dorroren.management.db.migrate.core.DatabaseConfiguration;
 import com.dorroren.management.db.migrate.core.DatabaseMigrationManager;
@@ -19,7 +20,9 @@ import com.dorroren.utils.XStreamHelper;
 import com.pelvidex.cfg.ASConfig;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -32,6 +35,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,6 +166,20 @@ public class MigrationEntryTest {
 		assertEquals("0", value(msgURL, "select count(*) from t_message"));
 		assertEquals("true", value(confURL, "select f_propertyvalue from t_joboptions where joboption_id=11"));
 		assertTrue(mails.isEmpty());
+	}
+
+	/** At the end of piped input the pass prompt is answered with null (the default choice) at once. */
+	@Test
+	public void endOfInputGivesNoAnswer() throws Exception {
+		InputStream stdin = System.in;
+		System.setIn(new ByteArrayInputStream(new byte[0]));
+		try {
+			long start = System.currentTimeMillis();
+			assertNull(new ConsoleInput(1, 30, TimeUnit.SECONDS).readLine("Please make a choice [1-2]:"));
+			assertTrue(System.currentTimeMillis() - start < 10000);
+		} finally {
+			System.setIn(stdin);
+		}
 	}
 
 	/** Closing the window cancels the run (DatabaseMigrationManager.cancel): later steps stop, no migrated mark. */
