@@ -62,7 +62,7 @@ public class DatabaseMigration {
     private static boolean useCursorFetch = EngineGlobals.getMisc("migration.usecursorfetch");
     public static boolean useDatabaseSort = false == EngineGlobals.getMisc("migration.sortonserver") || useCursorFetch;
     public static boolean profileMysql = EngineGlobals.getBundleMisc("config/storageconfig", "migration.profilemysql");
-    public static boolean disableUUIDPopulation = EngineGlobals.getBundleMisc("config/storageconfig", "migration.profilemysql");
+    public static boolean disableUUIDPopulation = EngineGlobals.getBundleMisc("config/storageconfig", "migration.disableuuidpopulation");
 
     private static final long MYSQL_MAX_PACKET = 16 * 1024 * 1024;
 

@@ -52,6 +52,7 @@ public class MigrationEntryTest {
 
 	private String msgURL, confURL;
 	private File base, dir, cfgFile;
+	private String classPathFirst = "";
 	private ServerSocket smtp;
 	private final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
 	private final List<Process> started = new ArrayList<Process>();
@@ -101,6 +102,11 @@ public class MigrationEntryTest {
 	/** A console run converts every table, re-enables the deletion job, mails the pass and saves its settings. */
 	@Test
 	public void consoleRun() throws Exception {
+		// with the MySQL profiling setting on, which has nothing to do with the deprecated recipient uuids
+		File settings = new File(base, "settings/config");
+		settings.mkdirs();
+		java.nio.file.Files.write(new File(settings, "storageconfig.properties").toPath(), "migration.profilemysql=1\n".getBytes());
+		classPathFirst = settings.getParent() + File.pathSeparator;
 		Program p = new Program();
 		p.firstPrompts();
 		p.answer("Make a selection", "5");
@@ -109,6 +115,8 @@ public class MigrationEntryTest {
 		p.await();
 		assertTrue(p.out, p.out.contains("Message Attachments:\t5 / 5 (100%)"));
 		assertMigrated();
+		assertEquals("u-dave", value(msgURL, "select u.f_uuid from t_recipient r join t_uuid_mapping u"
+				+ " on u.uuid_mapping_id=r.uuid_mapping_id where r.recipientMail='dave@x.org'"));
 		assertEquals("true", value(confURL, "select f_propertyvalue from t_joboptions where joboption_id=11"));
 		assertEquals(1, mails.size());
 		assertTrue(mails.get(0), mails.get(0).contains("has completed migration pass 1!"));
@@ -239,7 +247,7 @@ public class MigrationEntryTest {
 		Program() throws Exception {
 			process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.util=ALL-UNNAMED",
 					"--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.io=ALL-UNNAMED",
-					"-Dretain.migrationdir=" + dir, "-cp", System.getProperty("java.class.path"), MigrationEntry.class.getName())
+					"-Dretain.migrationdir=" + dir, "-cp", classPathFirst + System.getProperty("java.class.path"), MigrationEntry.class.getName())
 					.redirectErrorStream(true).start();
 			started.add(process);
 			Thread reader = new Thread(() -> {
